@@ -367,9 +367,7 @@ public class AddVehicle extends AppCompatActivity {
 
                         Toast.makeText(AddVehicle.this,"Vehicle Added Successfully",Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(AddVehicle.this, InsuranceActivity.class);
-                        // Here vehicleId is put as a long (the insert's return value).
-                        // onPostExecute puts it as an int.
-                        intent.putExtra("vehicleId",vid);
+                        intent.putExtra("vehicleId",(int) vid);
                         intent.putExtra("modelName",modelName);
                         intent.putExtra("variantName", variantName);
                         intent.putExtra("registrationNumber",registrationNumber);

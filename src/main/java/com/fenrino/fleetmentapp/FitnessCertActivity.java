@@ -113,9 +113,6 @@ public class FitnessCertActivity extends AppCompatActivity {
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                             try{
                                 Calendar newDate = Calendar.getInstance();
-                            // In update mode the picked date is not applied. Only the stored
-                            // expiry is parsed and logged, so expiryDate keeps its DB value.
-                            if (isUpdate != 1) {
                                 newDate.set(year, monthOfYear, dayOfMonth);
                                 // The pattern gives a two-digit day, the default locale's short
                                 // month name, a comma and a two-digit year. The same pattern is
@@ -125,8 +122,7 @@ public class FitnessCertActivity extends AppCompatActivity {
                                 // expiryDate is read back from the view, so the server and the DB
                                 // get exactly the formatted text the user sees.
                                 expiryDate = expiryDateTv.getText().toString();
-                            }
-                            else if(isUpdate==1){
+                            if(isUpdate==1){
                                 // The stored expDate must use the same pattern. Any other format
                                 // ends in the ParseException handler below.
                                 SimpleDateFormat parseDate = new SimpleDateFormat("dd MMM, yy");

@@ -38,7 +38,7 @@ public class LicenseActivity extends AppCompatActivity {
     TextView expiryDateTv, vehicleDetails, registrationNumberTv, uploadDocuments;
     EditText licenseOwnerEt, licenseNumberEt;
     DatePickerDialog expiryDatePickerDialog;
-    int vehicleId;
+    int vehicleId, licenseId;
     boolean isValid = true;
     String variantName, registrationNumber, expiryDate = "";
 
@@ -62,6 +62,13 @@ public class LicenseActivity extends AppCompatActivity {
                 vehicleId = intent.getIntExtra("vehicleId", 0);
                 variantName = intent.getStringExtra("variantName");
                 registrationNumber = intent.getStringExtra("registrationNumber");
+                licenseId = intent.getIntExtra("licenseId", 0);
+                licenseOwnerEt.setText(intent.getStringExtra("licenseOwner"));
+                licenseNumberEt.setText(intent.getStringExtra("licenseNumber"));
+                if (intent.hasExtra("expiryDate")) {
+                    expiryDate = intent.getStringExtra("expiryDate");
+                    expiryDateTv.setText(expiryDate);
+                }
             }
 
             vehicleDetails.setText(variantName);
@@ -248,7 +255,15 @@ public class LicenseActivity extends AppCompatActivity {
                 if (code == 100) {
                     Toast.makeText(LicenseActivity.this, "" + message, Toast.LENGTH_SHORT).show();
 
-                    jsonObject.getInt("document_id");
+                    int document_id = jsonObject.getInt("document_id");
+                    DAL dal = new DAL(LicenseActivity.this);
+                    dal.openDB();
+                    if (licenseId != 0) {
+                        dal.updateDocument(licenseId, licenseNumberEt.getText().toString(), 10, expiryDate, licenseOwnerEt.getText().toString(), "", 1, "", vehicleId, 0);
+                    } else {
+                        dal.insertIntoDocument(document_id, licenseNumberEt.getText().toString(), 10, expiryDate, licenseOwnerEt.getText().toString(), "", 1, "", vehicleId, 0);
+                    }
+                    dal.closeDB();
                     Intent intent = new Intent(LicenseActivity.this, RepassingActivity.class);
                     intent.putExtra("vehicleId", vehicleId);
                     intent.putExtra("variantName", variantName);

@@ -118,10 +118,10 @@ public class ModelListAdapter extends RecyclerView.Adapter<ModelListAdapter.MyVi
                 intent.putExtra("variantId", 0);
                 intent.putExtra("variantName", "");
                 intent.putExtra("registrationNumber", registrationNumber);
-                intent.putExtra("registrationNumber", purchaseYear);
-                intent.putExtra("registrationNumber", otherBrand);
-                intent.putExtra("registrationNumber", otherModel);
-                intent.putExtra("registrationNumber", otherVariant);
+                intent.putExtra("purchaseYear", purchaseYear);
+                intent.putExtra("otherBrand", otherBrand);
+                intent.putExtra("otherModel", otherModel);
+                intent.putExtra("otherVariant", otherVariant);
             }else if(code == 101){
                 intent.putExtra("companyId", companyId);
                 intent.putExtra("companyName", companyName);
@@ -130,10 +130,10 @@ public class ModelListAdapter extends RecyclerView.Adapter<ModelListAdapter.MyVi
                 intent.putExtra("variantId", 0);
                 intent.putExtra("variantName", "");
                 intent.putExtra("registrationNumber", registrationNumber);
-                intent.putExtra("registrationNumber", purchaseYear);
-                intent.putExtra("registrationNumber", otherBrand);
-                intent.putExtra("registrationNumber", otherModel);
-                intent.putExtra("registrationNumber", otherVariant);
+                intent.putExtra("purchaseYear", purchaseYear);
+                intent.putExtra("otherBrand", otherBrand);
+                intent.putExtra("otherModel", otherModel);
+                intent.putExtra("otherVariant", otherVariant);
             }else if(code == 102){
                 intent.putExtra("companyId", companyId);
                 intent.putExtra("companyName", companyName);
@@ -142,10 +142,10 @@ public class ModelListAdapter extends RecyclerView.Adapter<ModelListAdapter.MyVi
                 intent.putExtra("variantId", data.get(position).get("company_id"));
                 intent.putExtra("variantName", data.get(position).get("company_name"));
                 intent.putExtra("registrationNumber", registrationNumber);
-                intent.putExtra("registrationNumber", purchaseYear);
-                intent.putExtra("registrationNumber", otherBrand);
-                intent.putExtra("registrationNumber", otherModel);
-                intent.putExtra("registrationNumber", otherVariant);
+                intent.putExtra("purchaseYear", purchaseYear);
+                intent.putExtra("otherBrand", otherBrand);
+                intent.putExtra("otherModel", otherModel);
+                intent.putExtra("otherVariant", otherVariant);
             }
             context.startActivity(intent);
             // Closing this list means Back from AddVehicle does not return to it.

@@ -231,8 +231,8 @@ public class SettingsFragment extends Fragment{
 
 				Uri.Builder builder = new Uri.Builder()
 						.appendQueryParameter("user_id",params[2])
-						.appendQueryParameter("number1",params[1])
-						.appendQueryParameter("number2",params[0]);
+						.appendQueryParameter("number1",params[0])
+						.appendQueryParameter("number2",params[1]);
 
 				String query = builder.build().getEncodedQuery();
 

@@ -74,6 +74,7 @@ public class ViewFitnessActivity extends AppCompatActivity {
             intent2.putExtra("registrationNumber",registrationNumber);
             intent2.putExtra("fromActivity","VehicleDetails");
             startActivity(intent2);
+            finish();
         }
 
         submitDetails = (Button) findViewById(R.id.submitDetails);

@@ -68,7 +68,7 @@ public class ViewLicenseActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent2 = new Intent(ViewLicenseActivity.this,LicenseActivity.class);
-                // LicenseActivity receives the id under the key "licenseId", not "documentId".
+                // LicenseActivity receives the id under the key "licenseId".
                 intent2.putExtra("licenseId", documentId);
                 intent2.putExtra("licenseOwner", licenseOwner);
                 intent2.putExtra("licenseNumber", licenseNumber);

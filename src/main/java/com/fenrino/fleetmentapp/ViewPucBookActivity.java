@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Shows stored details for one vehicle, read through getPermitDetails, and opens its document
+ * Shows stored details for one vehicle, read through getPucBookDetails, and opens its document
  * photos. Photos without a local copy are downloaded first. With no record it hands over to
  * PucBookActivity.
  */
@@ -48,7 +48,7 @@ public class ViewPucBookActivity extends AppCompatActivity {
 
         DAL dal=new DAL(this);
         dal.openDB();
-        HashMap<String,String> map=dal.getPermitDetails(vehicleId);
+        HashMap<String,String> map=dal.getPucBookDetails(vehicleId);
         dal.closeDB();
         Log.e("Map", "In ViewPucBook : " + map);
         // A record exists only if the map has "documentId". The value must be numeric or parseInt

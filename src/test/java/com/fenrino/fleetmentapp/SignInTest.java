@@ -28,13 +28,17 @@ public class SignInTest extends AppTestBase {
         return otp;
     }
 
+    void askForOtp(final OTPActivity otp, String name, String number) throws Exception {
+        ((EditText) otp.findViewById(R.id.nameET)).setText(name);
+        ((EditText) otp.findViewById(R.id.mobileNumberET)).setText(number);
+        otp.findViewById(R.id.submitOtp).performClick();
+    }
+
     @Test
     public void newUserSignsInWithTheOtpAndGoesOnToTheProfile() throws Exception {
         final OTPActivity otp = launch();
         String number = randomNumber();
-        ((EditText) otp.findViewById(R.id.nameET)).setText("Ravi");
-        ((EditText) otp.findViewById(R.id.mobileNumberET)).setText(number);
-        otp.findViewById(R.id.submitOtp).performClick();
+        askForOtp(otp, "Ravi", number);
         waitFor(() -> otp.findViewById(R.id.otpLayout).getVisibility() == View.VISIBLE);
 
         ((EditText) otp.findViewById(R.id.otpET)).setText(otpSentTo(number));
@@ -44,5 +48,50 @@ public class SignInTest extends AppTestBase {
         assertEquals("Ravi", profile.getIntent().getStringExtra("name"));
         assertEquals("1", Config.getSharedPreferences(otp, "isVerified"));
         assertTrue(otp.isFinishing());
+    }
+
+    /** A known number gets its stored profile back and, once verified, the main screen; a wrong OTP does not pass. */
+    @Test
+    public void knownUserGetsProfileBackAndWrongOtpIsRefused() throws Exception {
+        String number = randomNumber();
+        String reply = post("http://backend.example/fleetment/api/otp.php", "user_name=Ravi&contact_no=" + number);
+        String userId = reply.replaceAll(".*\"user_id\":\"?([0-9]+).*", "$1");
+        post("http://api.example/fleetment/api/update_profile.php", "user_id=" + userId + "&email=ravi@mail.example");
+
+        final OTPActivity otp = launch();
+        askForOtp(otp, "Ravi", number);
+        waitFor(() -> otp.findViewById(R.id.otpLayout).getVisibility() == View.VISIBLE);
+        assertEquals("ravi@mail.example", Config.getSharedPreferences(otp, "user_email"));
+        assertEquals(userId, Config.getSharedPreferences(otp, "user_id"));
+
+        ((EditText) otp.findViewById(R.id.otpET)).setText("0");
+        otp.findViewById(R.id.verifyOtp).performClick();
+        assertEquals("Invalid OTP", snackbar(otp));
+        assertEquals(null, next());
+
+        ((EditText) otp.findViewById(R.id.otpET)).setText(otpSentTo(number));
+        otp.findViewById(R.id.verifyOtp).performClick();
+        follow(MainActivity.class);
+    }
+
+    /** Name and number are checked before any request; edit details goes back to the form, resend asks again. */
+    @Test
+    public void formIsCheckedAndOtpCanBeResent() throws Exception {
+        final OTPActivity otp = launch();
+        int asked = requests("otp.php").size();
+        askForOtp(otp, "", "9876543210");
+        assertEquals("Name cannot be Empty", snackbar(otp));
+        askForOtp(otp, "Ravi", "98x");
+        assertEquals("Invalid Phone Number", snackbar(otp));
+        assertEquals(asked, requests("otp.php").size());
+
+        String number = randomNumber();
+        askForOtp(otp, "Ravi", number);
+        waitFor(() -> otp.findViewById(R.id.otpLayout).getVisibility() == View.VISIBLE);
+        otp.findViewById(R.id.editDetails).performClick();
+        assertEquals(View.VISIBLE, otp.findViewById(R.id.registerLayout).getVisibility());
+        otp.findViewById(R.id.resendOtp).performClick();
+        waitFor(() -> requests("otp.php").size() == asked + 2);
+        assertTrue(requests("otp.php").get(asked + 1).contains("contact_no=" + number));
     }
 }

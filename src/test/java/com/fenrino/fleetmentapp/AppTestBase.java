@@ -5,9 +5,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.design.R;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import fleetstub.StubServer;
@@ -24,7 +26,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -72,13 +77,13 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, as background tasks and network replies finish. */
+    /** Runs the main looper, its clock going on, until the condition holds, as background tasks and network replies finish. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
@@ -108,6 +113,32 @@ public abstract class AppTestBase {
         idle();
         TextView text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** A date this many days from today, as the documents store it. */
+    static String inDays(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, days);
+        return new SimpleDateFormat("dd MMM, yy").format(c.getTime());
+    }
+
+    /** The main screen of a verified user, as the launcher opens it. */
+    MainActivity home() {
+        Config.saveSharedPreferences(app, "isVerified", "1");
+        start(SplashActivity.class, null);
+        return follow(MainActivity.class);
+    }
+
+    /** Taps the drawer item at this position and returns the section it shows. */
+    static Fragment section(MainActivity main, int position) {
+        ListView drawer = main.findViewById(com.fenrino.fleetmentapp.R.id.drawerList);
+        drawer.performItemClick(null, position, position);
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(com.fenrino.fleetmentapp.R.id.container_body);
     }
 
     static String randomNumber() {

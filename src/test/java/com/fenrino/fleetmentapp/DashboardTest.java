@@ -13,12 +13,6 @@ import static org.junit.Assert.assertTrue;
 
 public class DashboardTest extends AppTestBase {
 
-    MainActivity home() {
-        Config.saveSharedPreferences(app, "isVerified", "1");
-        start(SplashActivity.class, null);
-        return follow(MainActivity.class);
-    }
-
     static Fragment body(MainActivity main) {
         idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.container_body);

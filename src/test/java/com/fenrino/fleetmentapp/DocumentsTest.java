@@ -28,7 +28,6 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -90,12 +89,6 @@ public class DocumentsTest extends AppTestBase {
         return null;
     }
 
-    static String dateIn(int days) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_YEAR, days);
-        return new SimpleDateFormat("dd MMM, yy").format(c.getTime());
-    }
-
     static String pickDate(Activity screen, int days) {
         screen.findViewById(R.id.expiryDateTv).performClick();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -104,7 +97,7 @@ public class DocumentsTest extends AppTestBase {
         dialog.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        return dateIn(days);
+        return inDays(days);
     }
 
     /** Opens the picker from the screen, ticks the named files and hands the picker's result back. */
@@ -258,7 +251,7 @@ public class DocumentsTest extends AppTestBase {
         signedInUser();
         push("102", "");
         picture("page.png", png(0x123456));
-        String date = "doc_exp_date=" + encoded(dateIn(30));
+        String date = "doc_exp_date=" + encoded(inDays(30));
         Consumer<Activity> pick = a -> pickDate(a, 30);
 
         submitOnline(RcBookActivity.class, 2, PucBookActivity.class, "rcbook_number=RC-77",
@@ -266,7 +259,7 @@ public class DocumentsTest extends AppTestBase {
         assertEquals("RC-77", rows(vehicleId + 2).get(0).split("\\|")[3]);
         submitOnline(PucBookActivity.class, 8, LoanDocumentActivity.class, date, pick);
         submitOnline(LoanDocumentActivity.class, 3, FitnessCertActivity.class,
-                "loan_provider=HDFC+Bank&doc_expiry_date=" + encoded(dateIn(30)) + "&loan_amount=250000", a -> {
+                "loan_provider=HDFC+Bank&doc_expiry_date=" + encoded(inDays(30)) + "&loan_amount=250000", a -> {
                     ((Spinner) a.findViewById(R.id.loanProvider)).setSelection(2);
                     ((EditText) a.findViewById(R.id.loanAmountEt)).setText("250000");
                     pick.accept(a);

@@ -5,18 +5,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -24,12 +20,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ExpiryTest extends AppTestBase {
-
-    static String inDays(int days) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, days);
-        return new SimpleDateFormat("dd MMM, yy").format(c.getTime());
-    }
 
     void store(int[] vehicleIds, int[] days) {
         DAL dal = new DAL(app);
@@ -41,19 +31,6 @@ public class ExpiryTest extends AppTestBase {
             dal.insertIntoDocument(0, "N", 1 + i % 4, inDays(days[i]), "", "", 0, "", vehicleIds[i], 0);
         }
         dal.closeDB();
-    }
-
-    MainActivity home() {
-        Config.saveSharedPreferences(app, "isVerified", "1");
-        start(SplashActivity.class, null);
-        return follow(MainActivity.class);
-    }
-
-    static Fragment open(MainActivity main, int position) {
-        ListView drawer = main.findViewById(R.id.drawerList);
-        drawer.performItemClick(null, position, position);
-        idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.container_body);
     }
 
     static List<String> rows(MainActivity main) {
@@ -84,15 +61,15 @@ public class ExpiryTest extends AppTestBase {
     @Test
     public void expiredAndExpiringListsOpenTheVehicle() {
         MainActivity main = home();
-        assertTrue(open(main, 4) instanceof ExpireDocsFragment);
+        assertTrue(section(main, 4) instanceof ExpireDocsFragment);
         assertEquals("None of the documents are expiring recently...", snackbar(main));
 
         store(new int[] {1, 1, 2, 2, 3}, new int[] {-3, -40, 5, 20, 45});
-        open(main, 4);
+        section(main, 4);
         assertEquals(List.of("MH01"), rows(main));
         tapFirstRowOpensVehicle(main, 1, "MH01");
 
-        assertTrue(open(main, 2) instanceof ExpiringDocsFragment);
+        assertTrue(section(main, 2) instanceof ExpiringDocsFragment);
         assertEquals(List.of("MH02"), rows(main));
         tapFirstRowOpensVehicle(main, 2, "MH02");
 

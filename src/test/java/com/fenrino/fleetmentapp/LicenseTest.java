@@ -1,6 +1,5 @@
 package com.fenrino.fleetmentapp;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,9 +29,7 @@ public class LicenseTest extends AppTestBase {
 
     private ListView licenceList() {
         MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
-        ListView drawer = main.findViewById(R.id.drawerList);
-        drawer.performItemClick(drawer.getAdapter().getView(5, null, drawer), 5, 5);
-        idle();
+        section(main, 5);
         return main.findViewById(R.id.licenseList);
     }
 
@@ -48,10 +45,6 @@ public class LicenseTest extends AppTestBase {
         form.findViewById(R.id.submitDetails).performClick();
         waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
         follow(RepassingActivity.class);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -20,10 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends AppTestBase {
 
-    private static String text(ProfileActivity profile, int id) {
-        return ((EditText) profile.findViewById(id)).getText().toString();
-    }
-
     private static void type(ProfileActivity profile, int id, String text) {
         ((EditText) profile.findViewById(id)).setText(text);
     }

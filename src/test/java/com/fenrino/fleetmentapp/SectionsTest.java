@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -31,9 +30,7 @@ public class SectionsTest extends AppTestBase {
         if (main == null) {
             main = start(MainActivity.class, new Intent(app, MainActivity.class));
         }
-        ListView drawer = main.findViewById(R.id.drawerList);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        idle();
+        section(main, position);
     }
 
     private String text(int id) {

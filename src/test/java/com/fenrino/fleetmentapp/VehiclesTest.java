@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,9 +25,7 @@ public class VehiclesTest extends AppTestBase {
 
     private MainActivity section(int position) {
         MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
-        ListView drawer = main.findViewById(R.id.drawerList);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        idle();
+        section(main, position);
         return main;
     }
 

@@ -1,20 +1,16 @@
 package com.fenrino.fleetmentapp;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
@@ -25,7 +21,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ViewDocumentsTest extends AppTestBase {
 
@@ -52,10 +47,6 @@ public class ViewDocumentsTest extends AppTestBase {
                 .putExtra("variantName", "407 Pickup").putExtra("registrationNumber", "MH12AB1234"));
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Photos without a local copy are downloaded on the first tap; the second opens them, and a tap pages full screen. */
     @Test
     public void insurancePhotosAreDownloadedThenShownAndPagedFullScreen() throws Exception {
@@ -74,12 +65,7 @@ public class ViewDocumentsTest extends AppTestBase {
         assertEquals("National Insurance", text(view, R.id.insuranceProvider));
         assertEquals("05 Jan, 27", text(view, R.id.expiryDateTv));
         view.findViewById(R.id.submitDetails).performClick();
-        long end = System.currentTimeMillis() + 20000;
-        while (!photos(vehicleId).stream().allMatch(p -> new File(p.get("downloaded_url")).isFile())) {
-            assertTrue("not downloaded", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        waitFor(() -> photos(vehicleId).stream().allMatch(p -> new File(p.get("downloaded_url")).isFile()));
         assertNull(next());
         assertTrue(requests("view-" + vehicleId + "-1.png").get(0).startsWith("GET api.example /fleetment/uploads/"));
 

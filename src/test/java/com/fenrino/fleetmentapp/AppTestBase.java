@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -139,6 +140,15 @@ public abstract class AppTestBase {
         drawer.performItemClick(null, position, position);
         idle();
         return main.getSupportFragmentManager().findFragmentById(com.fenrino.fleetmentapp.R.id.container_body);
+    }
+
+    /** The photo rows DAL keeps for a document. */
+    List<HashMap<String, String>> photos(int documentId) {
+        DAL dal = new DAL(app);
+        dal.openDB();
+        List<HashMap<String, String>> list = dal.getInsurancePhotos(documentId);
+        dal.closeDB();
+        return list;
     }
 
     static String randomNumber() {

@@ -144,14 +144,6 @@ public class DocumentsTest extends AppTestBase {
         return out;
     }
 
-    List<HashMap<String, String>> photos(int documentId) {
-        DAL dal = new DAL(app);
-        dal.openDB();
-        List<HashMap<String, String>> list = dal.getInsurancePhotos(documentId);
-        dal.closeDB();
-        return list;
-    }
-
     static String lastRequestFor(int vehicle) throws Exception {
         String found = null;
         for (String line : Files.readAllLines(new File(DATA, "requests.log").toPath())) {

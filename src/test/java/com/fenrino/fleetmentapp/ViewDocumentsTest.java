@@ -34,14 +34,6 @@ public class ViewDocumentsTest extends AppTestBase {
         dal.closeDB();
     }
 
-    List<HashMap<String, String>> photos(int documentId) {
-        DAL dal = new DAL(app);
-        dal.openDB();
-        List<HashMap<String, String>> list = dal.getInsurancePhotos(documentId);
-        dal.closeDB();
-        return list;
-    }
-
     VehicleDetails vehicleDetails() {
         return start(VehicleDetails.class, new Intent(app, VehicleDetails.class).putExtra("vehicleId", vehicleId)
                 .putExtra("variantName", "407 Pickup").putExtra("registrationNumber", "MH12AB1234"));

@@ -42,17 +42,25 @@ public class PushTest extends AppTestBase {
         return new String(Files.readAllBytes(new File("stubs/server/data/modellist.json").toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Taps the notification the push posted and gives the intent the app then starts. */
-    Intent tap(String type) throws Exception {
+    /** The notification the push posted. */
+    Notification shown(String type) {
         Notification notification = notifications().getNotification(0);
         assertEquals("Fleet", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Push " + type, notification.extras.getString(Notification.EXTRA_TEXT));
-        notification.contentIntent.send();
+        return notification;
+    }
+
+    /** Taps the notification the push posted and gives the intent the app then starts. */
+    Intent tap(String type) throws Exception {
+        shown(type).contentIntent.send();
         idle();
         return next();
     }
 
-    /** Types 100 and 101 open Expiring Documents, 103 the splash at My Vehicles, 104 the splash with the booking, 109 stores the cash. */
+    /**
+     * Types 100 and 101 open Expiring Documents, 103 the splash at My Vehicles, 104 the splash with the booking, 109
+     * stores the cash; a tap opens its own push's screen though the one before was left untapped.
+     */
     @Test
     public void pushesStoreTheirDataAndNotifyByType() throws Exception {
         push("100", "");
@@ -64,12 +72,18 @@ public class PushTest extends AppTestBase {
 
         push("101", "");
         assertEquals(pushData(), modellist());
-        intent = tap("101");
+        intent = shadowOf(shown("101").contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra("position", -1));
 
+        push("109", ",\"cash\":250");
+        assertEquals("250", Config.getSharedPreferences(app, "cash"));
+        intent = tap("109");
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("position", -1));
+
         push("103", "");
-        intent = tap("103");
+        intent = shadowOf(shown("103").contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("position", -1));
 
@@ -81,12 +95,6 @@ public class PushTest extends AppTestBase {
         assertEquals("01 Apr, 24", intent.getStringExtra("from_date"));
         assertEquals("INV9", intent.getStringExtra("invoiceNumber"));
         assertEquals("Sunil", intent.getStringExtra("driver_name"));
-
-        push("109", ",\"cash\":250");
-        assertEquals("250", Config.getSharedPreferences(app, "cash"));
-        intent = tap("109");
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(1, intent.getIntExtra("position", -1));
     }
 
     /** 102 and unknown types are only stored, 104 or 109 missing a key post nothing, a malformed message stores nothing. */

@@ -166,6 +166,12 @@ public class ProfileActivity extends AppCompatActivity {
                 // Getting the code from the result JSONobject using the respective Key
                 int code = jsonObject.getInt("code");
                 if (code == 100) {
+                    // Keeping the sent details, so that the profile opens with them next time
+                    Config.saveSharedPreferences(ProfileActivity.this, "name", name);
+                    Config.saveSharedPreferences(ProfileActivity.this, "user_email", emailAddress);
+                    Config.saveSharedPreferences(ProfileActivity.this, "user_business_type", businessType);
+                    Config.saveSharedPreferences(ProfileActivity.this, "user_address", address);
+                    Config.saveSharedPreferences(ProfileActivity.this, "user_cono2", alternateMobileNumber);
                     // Navigating the user to next page
                     Intent intent = new Intent(ProfileActivity.this, MainActivity.class);
                     startActivity(intent);

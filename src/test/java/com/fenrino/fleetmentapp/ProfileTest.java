@@ -30,7 +30,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void newUsersDetailsAreSentAndTheMainScreenOpens() throws Exception {
+    public void newUsersDetailsAreSentKeptAndTheMainScreenOpens() throws Exception {
         String userId = signedInUser();
         Config.saveSharedPreferences(app, "mobileNumber", "9811122233");
         Config.saveSharedPreferences(app, "is_registered", "0");
@@ -47,7 +47,13 @@ public class ProfileTest extends AppTestBase {
         waitFor(() -> shadowOf(profile).peekNextStartedActivity() != null);
         assertEquals("user_name=Ravi&contact_no2=9822233344&email=ravi.k%40fleet.co.in&business_type=Transport"
                 + "&address=12+MG+Road%2C+Pune&user_id=" + userId + "&is_registered=0", lastUpdate().replaceAll("^\\S+ \\S+ \\S+ ", ""));
-        follow(MainActivity.class);
+        section(follow(MainActivity.class), 10);
+        ProfileActivity reopened = follow(ProfileActivity.class);
+        assertEquals("Ravi", text(reopened, R.id.nameET));
+        assertEquals("ravi.k@fleet.co.in", text(reopened, R.id.emailAddressET));
+        assertEquals("Transport", text(reopened, R.id.businessTypeET));
+        assertEquals("12 MG Road, Pune", text(reopened, R.id.addressET));
+        assertEquals("9822233344", text(reopened, R.id.alternateMobileNumberET));
     }
 
     @Test

@@ -159,13 +159,15 @@ public class AddVehicle extends AppCompatActivity {
             variantView.setText("Select Variant");
 
         registrationNumberEt.setText(registrationNumber);
+        purchaseYearEt.setText(purchaseYear);
 
         brandView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Read the typed number before leaving so it is carried in the extras and restored
-                // by onCreate.
+                // Read the typed number and year before leaving so they are carried in the extras
+                // and restored by onCreate.
                 registrationNumber = registrationNumberEt.getText().toString();
+                purchaseYear = purchaseYearEt.getText().toString();
 
                 Intent intent = new Intent(AddVehicle.this, FragmentModelList.class);
                 // The code is 100 when sent from the brand view; the model and variant views send
@@ -196,6 +198,7 @@ public class AddVehicle extends AppCompatActivity {
                 if(companyId != null && !companyId.equalsIgnoreCase(""))
                 {
                     registrationNumber = registrationNumberEt.getText().toString();
+                    purchaseYear = purchaseYearEt.getText().toString();
 
                     Intent intent = new Intent(AddVehicle.this, FragmentModelList.class);
                     intent.putExtra("code", 101);
@@ -229,6 +232,7 @@ public class AddVehicle extends AppCompatActivity {
                     if(modelId != null && !modelId.equalsIgnoreCase(""))
                     {
                         registrationNumber = registrationNumberEt.getText().toString();
+                        purchaseYear = purchaseYearEt.getText().toString();
 
                         Intent intent = new Intent(AddVehicle.this, FragmentModelList.class);
                         intent.putExtra("code", 102);

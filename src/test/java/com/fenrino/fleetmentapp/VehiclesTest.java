@@ -99,11 +99,12 @@ public class VehiclesTest extends AppTestBase {
         String userId = signedInUser();
         AddVehicle form = addVehicleScreen();
         type(form, R.id.registrationNumberEt, "MH14XY4321");
+        type(form, R.id.purchaseYearEt, "2019");
         form = pick(form.findViewById(R.id.brandView), "Ashok Leyland");
         assertEquals("MH14XY4321", ((EditText) form.findViewById(R.id.registrationNumberEt)).getText().toString());
         form = pick(form.findViewById(R.id.modelView), "Partner");
         form = pick(form.findViewById(R.id.variantView), "Partner 6 Tyre");
-        type(form, R.id.purchaseYearEt, "2019");
+        assertEquals("2019", ((EditText) form.findViewById(R.id.purchaseYearEt)).getText().toString());
         form.findViewById(R.id.submitDetails).performClick();
 
         final AddVehicle sent = form;

@@ -44,6 +44,7 @@ public class DashboardTest extends AppTestBase {
         for (int i = 0; i < donuts.length; i++) {
             DonutProgress donut = main.findViewById(donuts[i]);
             assertEquals(9, donut.getMax());
+            assertEquals("", donut.getSuffixText());
             assertEquals(main.getResources().getResourceEntryName(donuts[i]), i + 1, donut.getProgress());
         }
         assertEquals("Toll rates revised", ((TextView) main.findViewById(R.id.titleTv)).getText().toString());

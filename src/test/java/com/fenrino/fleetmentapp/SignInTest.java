@@ -34,10 +34,14 @@ public class SignInTest extends AppTestBase {
         otp.findViewById(R.id.submitOtp).performClick();
     }
 
+    /** A new number goes on to the profile, though it asked for the OTP twice. */
     @Test
     public void newUserSignsInWithTheOtpAndGoesOnToTheProfile() throws Exception {
         final OTPActivity otp = launch();
         String number = randomNumber();
+        askForOtp(otp, "Ravi", number);
+        waitFor(() -> otp.findViewById(R.id.otpLayout).getVisibility() == View.VISIBLE);
+        otp.findViewById(R.id.editDetails).performClick();
         askForOtp(otp, "Ravi", number);
         waitFor(() -> otp.findViewById(R.id.otpLayout).getVisibility() == View.VISIBLE);
 

@@ -6,28 +6,31 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gun0912.tedpicker.ImagePickerActivity;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.net.URL;
+import java.nio.channels.FileChannel;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class LicenseActivity extends AppCompatActivity {
@@ -37,6 +40,8 @@ public class LicenseActivity extends AppCompatActivity {
     ProgressDialog pd;
     TextView expiryDateTv, vehicleDetails, registrationNumberTv, uploadDocuments;
     EditText licenseOwnerEt, licenseNumberEt;
+    LinearLayout thumbnail_image;
+    ArrayList<Uri> image_uris = new ArrayList<Uri>();
     DatePickerDialog expiryDatePickerDialog;
     int vehicleId, licenseId;
     boolean isValid = true;
@@ -56,6 +61,7 @@ public class LicenseActivity extends AppCompatActivity {
             submitDetails = (Button) findViewById(R.id.submitDetails);
             uploadDocuments = (TextView) findViewById(R.id.uploadDocuments);
             skipDetails = (Button) findViewById(R.id.skipDetails);
+            thumbnail_image = (LinearLayout) findViewById(R.id.thumbnail_image);
 
             Intent intent = getIntent();
             if (intent != null) {
@@ -175,6 +181,20 @@ public class LicenseActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == INTENT_REQUEST_GET_IMAGES && resultCode == RESULT_OK) {
+            image_uris = intent.getParcelableArrayListExtra("image_uris");
+            thumbnail_image.removeAllViews();
+            for (int i = 0; i < image_uris.size(); i++) {
+                ImageView im = new ImageView(this);
+                im.setImageURI(image_uris.get(i));
+                thumbnail_image.addView(im, 100, 100);
+            }
+        }
+    }
+
     class UploadInsurance extends AsyncTask<String, Void, String> {
 
         @Override
@@ -195,39 +215,22 @@ public class LicenseActivity extends AppCompatActivity {
                 URL url = new URL(link);
                 Log.e("URL", "URL is : " + url);
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setRequestMethod("POST");
-                conn.setDoInput(true);
-                conn.setDoOutput(true);
+                MultipartUtility multipart = new MultipartUtility(link, "UTF-8");
+                multipart.addFormField("user_id", params[0]);
+                multipart.addFormField("license_owner_name", params[1]);
+                multipart.addFormField("license_no", params[2]);
+                multipart.addFormField("license_exp_date", params[3]);
+                multipart.addFormField("size", "" + image_uris.size());
+                for (int i = 0; i < image_uris.size(); i++) {
+                    multipart.addFilePart("image" + i, new File(image_uris.get(i).getPath()));
+                }
+                // An edit sends the licence's id, so that the server updates it in place.
+                if (licenseId != 0) {
+                    multipart.addFormField("document_id", "" + licenseId);
+                }
 
-                conn.connect();
-                //Create data to send
-                Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("user_id", params[0])
-                        .appendQueryParameter("license_owner_name", params[1])
-                        .appendQueryParameter("license_no", params[2])
-                        .appendQueryParameter("license_exp_date", params[3]);
-                String query = builder.build().getEncodedQuery();
-
-                //Open connection for sending data
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(
-                        new OutputStreamWriter(os, "UTF-8"));
-                writer.write(query);
-                writer.flush();
-                writer.close();
-                os.close();
-
-                int responseCode = conn.getResponseCode();
-                if (responseCode == HttpURLConnection.HTTP_OK) {
-                    String line;
-                    BufferedReader br = new BufferedReader(
-                            new InputStreamReader(conn.getInputStream()));
-                    while ((line = br.readLine()) != null) {
-                        result += line;
-                    }
-                } else {
-                    result = "";
+                for (String line : multipart.finish()) {
+                    result += line;
                 }
 
             } catch (Exception e) {
@@ -252,7 +255,8 @@ public class LicenseActivity extends AppCompatActivity {
                 int code = jsonObject.getInt("code");
                 String message = jsonObject.getString("message");
 
-                if (code == 100) {
+                // 100 for a new licence, 103 for an edit
+                if (code == 100 || code == 103) {
                     Toast.makeText(LicenseActivity.this, "" + message, Toast.LENGTH_SHORT).show();
 
                     int document_id = jsonObject.getInt("document_id");
@@ -262,6 +266,19 @@ public class LicenseActivity extends AppCompatActivity {
                         dal.updateDocument(licenseId, licenseNumberEt.getText().toString(), 10, expiryDate, licenseOwnerEt.getText().toString(), "", 1, "", vehicleId, 0);
                     } else {
                         dal.insertIntoDocument(document_id, licenseNumberEt.getText().toString(), 10, expiryDate, licenseOwnerEt.getText().toString(), "", 1, "", vehicleId, 0);
+                    }
+                    // copy the picked images into local storage and keep one photo row per image
+                    String imageStoragePath = Environment.getExternalStorageDirectory() + "/FleetmentApp/";
+                    new File(imageStoragePath).mkdirs();
+                    JSONArray photosArray = jsonObject.getJSONArray("photos");
+                    for (int i = 0; i < image_uris.size(); i++) {
+                        File dest = new File(imageStoragePath + document_id + "-" + i + ".jpg");
+                        FileChannel source = new FileInputStream(new File(image_uris.get(i).getPath())).getChannel();
+                        FileChannel destination = new FileOutputStream(dest).getChannel();
+                        destination.transferFrom(source, 0, source.size());
+                        source.close();
+                        destination.close();
+                        dal.insertIntoPhotos(document_id, photosArray.get(i).toString(), dest.getPath(), 1);
                     }
                     dal.closeDB();
                     Intent intent = new Intent(LicenseActivity.this, RepassingActivity.class);

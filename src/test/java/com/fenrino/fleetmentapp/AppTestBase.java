@@ -4,13 +4,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.design.R;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.gun0912.tedpicker.ImagePickerActivity;
 
 import fleetstub.StubServer;
 
@@ -20,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -34,6 +40,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +157,55 @@ public abstract class AppTestBase {
         List<HashMap<String, String>> list = dal.getInsurancePhotos(documentId);
         dal.closeDB();
         return list;
+    }
+
+    static byte[] png(int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    static void picture(String name, byte[] bytes) throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Files.write(file.toPath(), bytes);
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the picker from the screen, ticks the named files and hands the picker's result back. */
+    void pickPhotos(Activity screen, String... names) {
+        screen.findViewById(com.fenrino.fleetmentapp.R.id.uploadDocuments).performClick();
+        ImagePickerActivity picker = follow(ImagePickerActivity.class);
+        ListView list = find(picker.getWindow().getDecorView(), ListView.class);
+        for (String name : names) {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (list.getItemAtPosition(i).equals(name)) {
+                    list.performItemClick(list.getChildAt(i), i, i);
+                }
+            }
+        }
+        find(picker.getWindow().getDecorView(), Button.class).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(screen).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+        idle();
     }
 
     static String randomNumber() {

@@ -6,24 +6,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import com.gun0912.tedpicker.ImagePickerActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -35,8 +28,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.function.Consumer;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -59,36 +50,6 @@ public class DocumentsTest extends AppTestBase {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 
-    static byte[] png(int rgb) throws Exception {
-        BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(0, 0, rgb);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
-
-    static void picture(String name, byte[] bytes) throws Exception {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        dir.mkdirs();
-        File file = new File(dir, name);
-        Files.write(file.toPath(), bytes);
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static String pickDate(Activity screen, int days) {
         screen.findViewById(R.id.expiryDateTv).performClick();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -98,25 +59,6 @@ public class DocumentsTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         return inDays(days);
-    }
-
-    /** Opens the picker from the screen, ticks the named files and hands the picker's result back. */
-    void pickPhotos(Activity screen, String... names) {
-        screen.findViewById(R.id.uploadDocuments).performClick();
-        ImagePickerActivity picker = follow(ImagePickerActivity.class);
-        ListView list = find(picker.getWindow().getDecorView(), ListView.class);
-        for (String name : names) {
-            for (int i = 0; i < list.getCount(); i++) {
-                if (list.getItemAtPosition(i).equals(name)) {
-                    list.performItemClick(list.getChildAt(i), i, i);
-                }
-            }
-        }
-        find(picker.getWindow().getDecorView(), Button.class).performClick();
-        assertTrue(picker.isFinishing());
-        shadowOf(screen).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(),
-                shadowOf(picker).getResultIntent());
-        idle();
     }
 
     void offline() {

@@ -3,12 +3,15 @@ package com.fenrino.fleetmentapp;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -20,11 +23,14 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Native graphics: the form shows picked photos with ImageView.setImageURI, which legacy graphics cannot decode on SDK 35. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LicenseTest extends AppTestBase {
 
     private ListView licenceList() {
@@ -47,9 +53,13 @@ public class LicenseTest extends AppTestBase {
         follow(RepassingActivity.class);
     }
 
+    /** A licence with two photos is sent, kept with its photos, listed, viewed with them, and edited in place. */
     @Test
     public void addedLicenceIsSentStoredListedViewedAndEditedInPlace() throws Exception {
         String userId = signedInUser();
+        byte[][] picked = {png(0xff0000), png(0x00ff00)};
+        picture("licence-a.png", picked[0]);
+        picture("licence-b.png", picked[1]);
         ListView list = licenceList();
         ((View) list.getParent()).findViewById(R.id.addButton).performClick();
         LicenseActivity form = follow(LicenseActivity.class);
@@ -65,18 +75,26 @@ public class LicenseTest extends AppTestBase {
         idle();
         String expiry = new SimpleDateFormat("dd MMM, yy").format(date.getTime());
         assertEquals(expiry, text(form, R.id.expiryDateTv));
+        pickPhotos(form, "licence-a.png", "licence-b.png");
+        assertEquals(2, ((ViewGroup) form.findViewById(R.id.thumbnail_image)).getChildCount());
         save(form);
 
         List<String> log = requests("add_license.php");
         assertTrue(log.get(log.size() - 1).endsWith("user_id=" + userId + "&license_owner_name=Ramesh+Patil"
-                + "&license_no=MH1220110012345&license_exp_date=" + URLEncoder.encode(expiry, "UTF-8")));
+                + "&license_no=MH1220110012345&license_exp_date=" + URLEncoder.encode(expiry, "UTF-8")
+                + "&size=2&image0=licence-a.png&image1=licence-b.png"));
         HashMap<String, String> stored = licences().get(0);
         assertEquals("MH1220110012345", stored.get("license_number"));
         assertEquals("Ramesh Patil", stored.get("license_owner_name"));
         assertEquals(expiry, stored.get("license_exp_date"));
-        String documents = new String(Files.readAllBytes(new File(DATA, "documents.jsonl").toPath()));
-        assertTrue(documents.contains("\"license_no\":\"MH1220110012345\",\"license_exp_date\":\"" + expiry
-                + "\",\"document_id\":\"" + stored.get("license_id") + "\""));
+        String id = stored.get("license_id");
+        List<HashMap<String, String>> photos = photos(Integer.parseInt(id));
+        assertEquals(2, photos.size());
+        for (int i = 0; i < 2; i++) {
+            assertTrue(photos.get(i).get("document_url").endsWith("/fleetment/uploads/" + id + "-image" + i + ".png"));
+            assertArrayEquals(picked[i], Files.readAllBytes(new File(DATA, "uploads/" + id + "-image" + i + ".png").toPath()));
+            assertArrayEquals(picked[i], Files.readAllBytes(new File(photos.get(i).get("downloaded_url")).toPath()));
+        }
 
         list = licenceList();
         assertEquals(1, list.getCount());
@@ -88,6 +106,14 @@ public class LicenseTest extends AppTestBase {
         assertEquals("Ramesh Patil", text(view, R.id.licenseOwnerTv));
         assertEquals("MH1220110012345", text(view, R.id.licenseNumberTv));
         assertEquals(expiry, text(view, R.id.expiryDateTv));
+        view.findViewById(R.id.submitDetails).performClick();
+        ViewPhotos shown = follow(ViewPhotos.class);
+        ViewGroup thumbnails = shown.findViewById(R.id.photosLayout);
+        assertEquals(2, thumbnails.getChildCount());
+        thumbnails.getChildAt(1).performClick();
+        ViewPager pager = follow(FullScreenViewActivity.class).findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
 
         view.findViewById(R.id.skipDetails).performClick();
         form = follow(LicenseActivity.class);
@@ -97,8 +123,12 @@ public class LicenseTest extends AppTestBase {
         ((EditText) form.findViewById(R.id.licenseNumberEt)).setText("MH1220110099999");
         save(form);
 
+        log = requests("add_license.php");
+        assertTrue(log.get(log.size() - 1).endsWith("&license_no=MH1220110099999&license_exp_date="
+                + URLEncoder.encode(expiry, "UTF-8") + "&size=0&document_id=" + id));
         assertEquals(1, licences().size());
-        assertEquals(stored.get("license_id"), licences().get(0).get("license_id"));
+        assertEquals(id, licences().get(0).get("license_id"));
+        assertEquals(2, photos(Integer.parseInt(id)).size());
         assertEquals("MH1220110099999", licences().get(0).get("license_number"));
         assertEquals(expiry, licences().get(0).get("license_exp_date"));
     }

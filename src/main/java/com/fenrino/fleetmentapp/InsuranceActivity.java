@@ -305,11 +305,12 @@ public class InsuranceActivity extends AppCompatActivity {
                     if (isValid) {
 
                         // For "Other" the typed name replaces the literal "Other" before it is
-                        // sent online.
+                        // sent online or stored.
                         if (selectedItem.equalsIgnoreCase("other"))
                         {
                             selectedItem = insuranceProviderEt.getText().toString();
                         }
+                        insuranceCompany = selectedItem;
 
                         if (Config.isConnectingToInternet(InsuranceActivity.this))
                         {
@@ -336,7 +337,7 @@ public class InsuranceActivity extends AppCompatActivity {
                             if (isUpdate == 1)
                             {
                                 long id = dal.updateInsuranceDetails(documentId,
-                                        insuranceProvider.getSelectedItem().toString(), expiryDateTv.getText().toString()
+                                        insuranceCompany, expiryDateTv.getText().toString()
                                 );
 
                                 Log.e("Insurance Update", "No Internet Updated id : " + id);
@@ -353,7 +354,7 @@ public class InsuranceActivity extends AppCompatActivity {
                                 // seventh argument, where the insert after a successful upload
                                 // passes the server's document_id and 1.
                                 long id = dal.insertIntoDocument(0, "", 1,
-                                        expiryDate, insuranceProvider.getSelectedItem().toString(), "", 0, "", vehicleId, 0);
+                                        expiryDate, insuranceCompany, "", 0, "", vehicleId, 0);
 
                                 Log.e("Insurance Insert", "No Internet Inserted id : " + id);
                             }
@@ -487,7 +488,7 @@ public class InsuranceActivity extends AppCompatActivity {
                     //Storing into the database
                     dal.openDB();
                     long id = dal.insertIntoDocument(document_id, "", 1,
-                            expiryDate, insuranceProvider.getSelectedItem().toString(), "", 1, "", vehicleId, 0);
+                            expiryDate, insuranceCompany, "", 1, "", vehicleId, 0);
 
                     Log.e("Insurance Insert", "Internet Inserted id : " + id);
                     dal.closeDB();
@@ -597,7 +598,7 @@ public class InsuranceActivity extends AppCompatActivity {
                                 //Storing into the database
                                 dal.openDB();
                                 long id = dal.updateInsuranceDetails(document_id,
-                                        insuranceProvider.getSelectedItem().toString(),
+                                        insuranceCompany,
                                         expiryDateTv.getText().toString()
                                 );
 

@@ -266,10 +266,11 @@ public class LoanDocumentActivity extends AppCompatActivity {
 
                     if(isValid){
 
-                        // The typed name replaces the literal "Other" before sending.
+                        // The typed name replaces the literal "Other" before sending or storing.
                         if(selectedItem.equalsIgnoreCase("other")){
                             selectedItem = loanProviderEt.getText().toString();
                         }
+                        loanCompany = selectedItem;
 
                         if (Config.isConnectingToInternet(LoanDocumentActivity.this)) {
                             if(isUpdate==1){
@@ -284,7 +285,7 @@ public class LoanDocumentActivity extends AppCompatActivity {
                             dal.openDB();
 
                             if(isUpdate==1){
-                                long updateId = dal.updateLoanDocsDetails(documentId,loanProvider.getSelectedItem().toString(), Integer.parseInt(loanAmountEt.getText().toString()),expiryDateTv.getText().toString());
+                                long updateId = dal.updateLoanDocsDetails(documentId,loanCompany, Integer.parseInt(loanAmountEt.getText().toString()),expiryDateTv.getText().toString());
                                 Log.e("LoanDocs Update","No Internet Updated id : "+updateId);
                                 Intent intent = new Intent(LoanDocumentActivity.this,VehicleDetails.class);
                                 intent.putExtra("vehicleId",vehicleId);
@@ -294,7 +295,7 @@ public class LoanDocumentActivity extends AppCompatActivity {
                             }else {
                                 // Unlike the insert after a server reply, this passes 0 as the
                                 // document id and 0 where that one passes 1.
-                                long insertId = dal.insertIntoDocument(0, "", 3, expiryDate, "", loanProvider.getSelectedItem().toString(), 0, "", vehicleId, Integer.parseInt(loanAmountEt.getText().toString()));
+                                long insertId = dal.insertIntoDocument(0, "", 3, expiryDate, "", loanCompany, 0, "", vehicleId, Integer.parseInt(loanAmountEt.getText().toString()));
                                 Log.e("LoanDocs Insert", "No Internet Inserted id : " + insertId);
                             }
                             dal.closeDB();
@@ -423,7 +424,7 @@ public class LoanDocumentActivity extends AppCompatActivity {
                     int document_id = jsonObject.getInt("document_id");
 
                     dal.openDB();
-                    long insertId = dal.insertIntoDocument(document_id, "", 3, expiryDate, "", loanProvider.getSelectedItem().toString(), 1, "", vehicleId, Integer.parseInt(loanAmountEt.getText().toString()));
+                    long insertId = dal.insertIntoDocument(document_id, "", 3, expiryDate, "", loanCompany, 1, "", vehicleId, Integer.parseInt(loanAmountEt.getText().toString()));
                     Log.e("LoanDocs Insert", "Internet Inserted id : " + insertId);
                     dal.closeDB();
                     String imageStoragePath = Environment.getExternalStorageDirectory() + "/FleetmentApp/";
@@ -515,7 +516,7 @@ public class LoanDocumentActivity extends AppCompatActivity {
                         int document_id = jsonObject.getInt("document_id");
 
                         dal.openDB();
-                        long updateId = dal.updateLoanDocsDetails(document_id,loanProvider.getSelectedItem().toString(), Integer.parseInt(loanAmountEt.getText().toString()),expiryDateTv.getText().toString());
+                        long updateId = dal.updateLoanDocsDetails(document_id,loanCompany, Integer.parseInt(loanAmountEt.getText().toString()),expiryDateTv.getText().toString());
                         Log.e("LoanDocs Update","Internet Updated id : "+updateId);
                         dal.closeDB();
 

@@ -193,12 +193,14 @@ public class DocumentsTest extends AppTestBase {
         assertEquals("RC-77", rows(vehicleId + 2).get(0).split("\\|")[3]);
         submitOnline(PucBookActivity.class, 8, LoanDocumentActivity.class, date, pick);
         submitOnline(LoanDocumentActivity.class, 3, FitnessCertActivity.class,
-                "loan_provider=HDFC+Bank&doc_expiry_date=" + encoded(inDays(30)) + "&loan_amount=250000", a -> {
-                    ((Spinner) a.findViewById(R.id.loanProvider)).setSelection(2);
+                "loan_provider=Shriram+Finance&doc_expiry_date=" + encoded(inDays(30)) + "&loan_amount=250000", a -> {
+                    Spinner provider = a.findViewById(R.id.loanProvider);
+                    provider.setSelection(provider.getCount() - 1);
+                    ((EditText) a.findViewById(R.id.loanProviderEt)).setText("Shriram Finance");
                     ((EditText) a.findViewById(R.id.loanAmountEt)).setText("250000");
                     pick.accept(a);
                 });
-        assertTrue(rows(vehicleId + 3).get(0).endsWith("|HDFC Bank||250000"));
+        assertTrue(rows(vehicleId + 3).get(0).endsWith("|Shriram Finance||250000"));
         submitOnline(FitnessCertActivity.class, 4, PermitActivity.class, date, pick);
         submitOnline(PermitActivity.class, 9, RepassingActivity.class, date, pick);
         submitOnline(RepassingActivity.class, 6, OtherDocsActivity.class, date, pick);
@@ -309,7 +311,7 @@ public class DocumentsTest extends AppTestBase {
         assertNull(next());
     }
 
-    /** The insurance form needs a date, a provider, and a typed name for "Other", which is then sent. */
+    /** The insurance form needs a date, a provider, and a typed name for "Other", which is then sent and stored. */
     @Test
     public void insuranceFormValidation() throws Exception {
         signedInUser();
@@ -338,5 +340,6 @@ public class DocumentsTest extends AppTestBase {
         form.findViewById(R.id.submitDetails).performClick();
         waitFor(() -> !rows(vehicleId).isEmpty());
         assertTrue(lastRequestFor(vehicleId).contains("&insurance_provider=Bajaj+Allianz&"));
+        assertTrue(rows(vehicleId).get(0).contains("|Bajaj Allianz|"));
     }
 }

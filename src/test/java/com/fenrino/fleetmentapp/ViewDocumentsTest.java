@@ -59,7 +59,7 @@ public class ViewDocumentsTest extends AppTestBase {
         view.findViewById(R.id.submitDetails).performClick();
         waitFor(() -> photos(vehicleId).stream().allMatch(p -> new File(p.get("downloaded_url")).isFile()));
         assertNull(next());
-        assertTrue(requests("view-" + vehicleId + "-1.png").get(0).startsWith("GET api.example /fleetment/uploads/"));
+        assertTrue(requests("view-" + vehicleId + "-1.png").get(0).startsWith("GET http://api.example /fleetment/uploads/"));
 
         view.findViewById(R.id.submitDetails).performClick();
         ViewPhotos photos = follow(ViewPhotos.class);

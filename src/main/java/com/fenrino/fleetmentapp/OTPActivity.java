@@ -169,7 +169,7 @@ public class OTPActivity extends AppCompatActivity {
 
             String response = "";
             try {
-                String link = "http://backend.example/fleetment/api/otp.php";
+                String link = "https://backend.example/fleetment/api/otp.php";
                 URL url = new URL(link);
                 Log.e("URL", "URL is : "+url);
 

@@ -111,7 +111,7 @@ public class ProfileActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String result = "";
             try {
-                String link = "http://api.example/fleetment/api/update_profile.php";
+                String link = "https://api.example/fleetment/api/update_profile.php";
                 URL url = new URL(link);
                 Log.e("URL", "URL is : " + url);
                 // Opening Connection

@@ -217,7 +217,7 @@ public class SettingsFragment extends Fragment{
 			String result = "";
 
 			try {
-				String link = "http://fleet-server.example/fleetment/api/additional.php";
+				String link = "https://fleet-server.example/fleetment/api/additional.php";
 
 				URL url = new URL(link);
 

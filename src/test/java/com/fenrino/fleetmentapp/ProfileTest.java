@@ -45,6 +45,7 @@ public class ProfileTest extends AppTestBase {
         profile.findViewById(R.id.submitDetails).performClick();
 
         waitFor(() -> shadowOf(profile).peekNextStartedActivity() != null);
+        assertTrue(lastUpdate().startsWith("POST https://api.example /fleetment/api/update_profile.php "));
         assertEquals("user_name=Ravi&contact_no2=9822233344&email=ravi.k%40fleet.co.in&business_type=Transport"
                 + "&address=12+MG+Road%2C+Pune&user_id=" + userId + "&is_registered=0", lastUpdate().replaceAll("^\\S+ \\S+ \\S+ ", ""));
         section(follow(MainActivity.class), 10);

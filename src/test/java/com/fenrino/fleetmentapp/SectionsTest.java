@@ -134,6 +134,7 @@ public class SectionsTest extends AppTestBase {
         List<String> log = requests("additional.php");
         assertEquals(sent + 1, log.size());
         assertTrue(log.get(sent), log.get(sent).endsWith("user_id=" + userId + "&number1=9811100001&number2=9811100002"));
+        assertTrue(log.get(sent).startsWith("POST https://fleet-server.example /fleetment/api/additional.php "));
 
         section(9);
         for (int i = 1; i <= 8; i++) {

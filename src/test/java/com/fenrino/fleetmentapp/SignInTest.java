@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,8 @@ public class SignInTest extends AppTestBase {
         String number = randomNumber();
         askForOtp(otp, "Ravi", number);
         waitFor(() -> otp.findViewById(R.id.otpLayout).getVisibility() == View.VISIBLE);
+        List<String> log = requests("otp.php");
+        assertTrue(log.get(log.size() - 1).startsWith("POST https://backend.example /fleetment/api/otp.php "));
         otp.findViewById(R.id.editDetails).performClick();
         askForOtp(otp, "Ravi", number);
         waitFor(() -> otp.findViewById(R.id.otpLayout).getVisibility() == View.VISIBLE);

@@ -74,6 +74,8 @@ public class OTPActivity extends AppCompatActivity {
 
                 if (Config.isConnectingToInternet(OTPActivity.this) && Config.checkPlayServices(OTPActivity.this)){
                     new GCMToken().execute();
+                }else{
+                    Config.showAlertForInternet(OTPActivity.this);
                 }
             }
         });
@@ -207,11 +209,13 @@ public class OTPActivity extends AppCompatActivity {
                     while ((line=br.readLine()) != null) {
                         response+=line;
                     }
+                    br.close();
                 }
                 else {
                     response="";
 
                 }
+                conn.disconnect();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -261,6 +265,7 @@ public class OTPActivity extends AppCompatActivity {
                 registerLayout.setVisibility(View.GONE);
             }catch (Exception e){
                 Log.e("Exception","Exception: "+e.getMessage());
+                Config.showSnackBar(OTPActivity.this,"Something went wrong, please try again");
             }
         }
     }

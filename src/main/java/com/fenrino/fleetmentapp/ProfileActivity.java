@@ -143,9 +143,11 @@ public class ProfileActivity extends AppCompatActivity {
                     while ((line = br.readLine()) != null) {
                         result += line;
                     }
+                    br.close();
                 } else {
                     result = "";
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("Exception ", "Message is : " + e.getMessage());
@@ -183,6 +185,7 @@ public class ProfileActivity extends AppCompatActivity {
             } catch (Exception e) {
                 // Exceptions are logged so that onPostExecute does not crash
                 Log.e("Exception", "Exception: " + e.getMessage());
+                Config.showSnackBar(ProfileActivity.this, "Something went wrong, please try again");
             }
         }
     }

@@ -254,10 +254,12 @@ public class SettingsFragment extends Fragment{
 					while ((line=br.readLine()) != null) {
 						result+=line;
 					}
+					br.close();
 				}
 				else {
 					result = "";
 				}
+				conn.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("Exception ","Message is : "+e.getMessage());
@@ -281,6 +283,7 @@ public class SettingsFragment extends Fragment{
 
 			}catch(Exception ex){
 				Log.e("Exception","Exception: "+ex.getMessage());
+				Toast.makeText(getActivity(),"Something went wrong, please try again",Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -211,7 +211,7 @@ public class LicenseActivity extends AppCompatActivity {
             String result = "";
             try {
 
-                String link = "http://api.example/fleetment/api/add_license.php";
+                String link = "https://api.example/fleetment/api/add_license.php";
                 URL url = new URL(link);
                 Log.e("URL", "URL is : " + url);
 

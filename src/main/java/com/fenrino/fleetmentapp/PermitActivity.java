@@ -240,7 +240,7 @@ public class PermitActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String result = "";
             try {
-                String link = "http://api.example/fleetment/api/add_fitness.php";
+                String link = "https://api.example/fleetment/api/add_permit.php";
                 URL url = new URL(link);
                 Log.e("URL", "URL is : " + url);
                 MultipartUtility multipart = new MultipartUtility(link, "UTF-8");

@@ -203,6 +203,7 @@ public class DocumentsTest extends AppTestBase {
         assertTrue(rows(vehicleId + 3).get(0).endsWith("|Shriram Finance||250000"));
         submitOnline(FitnessCertActivity.class, 4, PermitActivity.class, date, pick);
         submitOnline(PermitActivity.class, 9, RepassingActivity.class, date, pick);
+        assertTrue(lastRequestFor(vehicleId + 9).startsWith("POST https://api.example /fleetment/api/add_permit.php "));
         submitOnline(RepassingActivity.class, 6, OtherDocsActivity.class, date, pick);
         submitOnline(OtherDocsActivity.class, 7, MainActivity.class, "doc_type=Tax+token&" + date, a -> {
             ((EditText) a.findViewById(R.id.documentTypeEt)).setText("Tax token");

@@ -80,6 +80,7 @@ public class LicenseTest extends AppTestBase {
         save(form);
 
         List<String> log = requests("add_license.php");
+        assertTrue(log.get(log.size() - 1).startsWith("POST https://api.example /fleetment/api/add_license.php "));
         assertTrue(log.get(log.size() - 1).endsWith("user_id=" + userId + "&license_owner_name=Ramesh+Patil"
                 + "&license_no=MH1220110012345&license_exp_date=" + URLEncoder.encode(expiry, "UTF-8")
                 + "&size=2&image0=licence-a.png&image1=licence-b.png"));

@@ -202,6 +202,8 @@ public class FitnessCertActivity extends AppCompatActivity {
                                 // server id) and the seventh (0 instead of 1).
                                 long insertId=dal.insertIntoDocument(0,"",4,expiryDate,"","",0,"",vehicleId,0);
                                 Log.e("FitnessCert Insert","No Internet Inserted id : "+insertId);
+                                documentId=(int)insertId;
+                                isUpdate=1;
                             }
                             dal.closeDB();
                         }

@@ -357,6 +357,8 @@ public class InsuranceActivity extends AppCompatActivity {
                                         expiryDate, insuranceCompany, "", 0, "", vehicleId, 0);
 
                                 Log.e("Insurance Insert", "No Internet Inserted id : " + id);
+                                documentId = (int) id;
+                                isUpdate = 1;
                             }
 
                             dal.closeDB();

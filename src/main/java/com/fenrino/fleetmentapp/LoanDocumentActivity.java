@@ -297,6 +297,8 @@ public class LoanDocumentActivity extends AppCompatActivity {
                                 // document id and 0 where that one passes 1.
                                 long insertId = dal.insertIntoDocument(0, "", 3, expiryDate, "", loanCompany, 0, "", vehicleId, Integer.parseInt(loanAmountEt.getText().toString()));
                                 Log.e("LoanDocs Insert", "No Internet Inserted id : " + insertId);
+                                documentId = (int) insertId;
+                                isUpdate = 1;
                             }
                             dal.closeDB();
                         }

@@ -223,6 +223,8 @@ public class OtherDocsActivity extends AppCompatActivity {
                                     // screen.
                                     long insertId = dal.insertIntoDocument(0, "", 7, expiryDate, "", "", 0, documentTypeEt.getText().toString(), vehicleId,0);
                                     Log.e("OtherDocs Insert", "No Internet Inserted id : " + insertId);
+                                    documentId = (int) insertId;
+                                    isUpdate = 1;
                                 }
                             dal.closeDB();
                         }

@@ -185,6 +185,8 @@ public class PermitActivity extends AppCompatActivity {
                                 // If the details not entered then new entry is added in the local database.
                                 long insertId = dal.insertIntoDocument(0, "", 9, expiryDate, "", "", 0, "", vehicleId, 0);
                                 Log.e("Permit Insert", "No Internet Inserted id : " + insertId);
+                                documentId = (int) insertId;
+                                isUpdate = 1;
                             }
                             dal.closeDB();
                         }

@@ -196,6 +196,8 @@ public class PucBookActivity extends AppCompatActivity {
                                 // server id and 1.
                                 long insertId = dal.insertIntoDocument(0, "", 8, expiryDate, "", "", 0, "", vehicleId, 0);
                                 Log.e("PucBook Insert", "No Internet Inserted id : " + insertId);
+                                documentId = (int) insertId;
+                                isUpdate = 1;
                             }
 
                             dal.closeDB();

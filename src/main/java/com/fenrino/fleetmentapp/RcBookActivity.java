@@ -164,6 +164,8 @@ public class RcBookActivity extends AppCompatActivity {
                                 // document_id and 1.
                                 long insertId = dal.insertIntoDocument(0, rcBookNumberEt.getText().toString(), 2, "", "", "", 0, "", vehicleId, 0);
                                 Log.e("RcBook Insert", "No Internet Inserted id : " + insertId);
+                                documentId = (int) insertId;
+                                isUpdate = 1;
                             }
                             dal.closeDB();
                         }

@@ -212,6 +212,8 @@ public class RepassingActivity extends AppCompatActivity {
                             } else {
                                 long insertId = dal.insertIntoDocument(0, "", 6, expiryDate, "", "", 0, "", vehicleId, 0);
                                 Log.e("Repassing Insert", "No Internet Inserted id : " + insertId);
+                                documentId = (int) insertId;
+                                isUpdate = 1;
                             }
                             dal.closeDB();
                         }

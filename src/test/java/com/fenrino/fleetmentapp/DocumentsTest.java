@@ -212,6 +212,43 @@ public class DocumentsTest extends AppTestBase {
         assertTrue(rows(vehicleId + 7).get(0).endsWith("|Tax token|0"));
     }
 
+    void submitOfflineTwice(Class<? extends Activity> type, int documentType, Consumer<Activity> fill) {
+        int vehicle = vehicleId + documentType;
+        Activity screen = start(type, fromAddVehicle(type, vehicle));
+        fill.accept(screen);
+        screen.findViewById(R.id.submitDetails).performClick();
+        assertNull(next());
+        screen.findViewById(R.id.submitDetails).performClick();
+        assertEquals(type + " stored " + rows(vehicle), 1, rows(vehicle).size());
+        assertEquals(VehicleDetails.class.getName(), next().getComponent().getClassName());
+    }
+
+    /** Offline, a second submit updates the record that the first one stored, and returns to the vehicle. */
+    @Test
+    public void offlineSecondSubmitUpdatesTheStoredRecord() throws Exception {
+        push("102", "");
+        offline();
+        Consumer<Activity> pick = a -> pickDate(a, 30);
+        submitOfflineTwice(InsuranceActivity.class, 1, a -> {
+            ((Spinner) a.findViewById(R.id.insuranceProvider)).setSelection(1);
+            pick.accept(a);
+        });
+        submitOfflineTwice(RcBookActivity.class, 2, a -> ((EditText) a.findViewById(R.id.rcBookNumberEt)).setText("RC-9"));
+        submitOfflineTwice(PucBookActivity.class, 8, pick);
+        submitOfflineTwice(LoanDocumentActivity.class, 3, a -> {
+            ((Spinner) a.findViewById(R.id.loanProvider)).setSelection(1);
+            ((EditText) a.findViewById(R.id.loanAmountEt)).setText("90000");
+            pick.accept(a);
+        });
+        submitOfflineTwice(FitnessCertActivity.class, 4, pick);
+        submitOfflineTwice(PermitActivity.class, 9, pick);
+        submitOfflineTwice(RepassingActivity.class, 6, pick);
+        submitOfflineTwice(OtherDocsActivity.class, 7, a -> {
+            ((EditText) a.findViewById(R.id.documentTypeEt)).setText("Tax token");
+            pick.accept(a);
+        });
+    }
+
     void storeDocument(int documentId, int type, String date, String company) {
         DAL dal = new DAL(app);
         dal.openDB();

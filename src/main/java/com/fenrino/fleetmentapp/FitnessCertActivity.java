@@ -261,7 +261,7 @@ public class FitnessCertActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             // result stays "" on any network or file error. onPostExecute then fails to parse it,
-            // and its catch only logs.
+            // and its catch tells the user.
             String result = "", charset = "UTF-8";
             try {
                 String link = "https://backend.example/fleetment/api/add_fitness.php";
@@ -342,18 +342,22 @@ public class FitnessCertActivity extends AppCompatActivity {
                         File filePath = new File(imagePath);
                         Log.e("Fitness Dest Path", "Value : " + filePath.getPath());
                         FileChannel source = new FileInputStream(new File(image_uris.get(i).getPath())).getChannel();
-                        FileChannel destination = new FileOutputStream(filePath).getChannel();
-                        if (destination != null && source != null) {
-                            destination.transferFrom(source, 0, source.size());
-                            // An entry is set only when both channels opened. Otherwise it stays
-                            // null.
-                            downloadImage[i]=filePath.getPath();
-                        }
-                        if (source != null) {
-                            source.close();
-                        }
-                        if (destination != null) {
-                            destination.close();
+                        FileChannel destination = null;
+                        try {
+                            destination = new FileOutputStream(filePath).getChannel();
+                            if (destination != null && source != null) {
+                                destination.transferFrom(source, 0, source.size());
+                                // An entry is set only when both channels opened. Otherwise it stays
+                                // null.
+                                downloadImage[i]=filePath.getPath();
+                            }
+                        } finally {
+                            if (source != null) {
+                                source.close();
+                            }
+                            if (destination != null) {
+                                destination.close();
+                            }
                         }
                     }
                     JSONArray photosArray=jsonObject.getJSONArray("photos");
@@ -407,6 +411,7 @@ public class FitnessCertActivity extends AppCompatActivity {
             }
             catch (Exception e){
                 Log.e("Exception", "Exception: " + e.getMessage());
+                Toast.makeText(FitnessCertActivity.this, "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
             }
         }
     }

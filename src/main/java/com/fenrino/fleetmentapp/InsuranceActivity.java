@@ -524,24 +524,31 @@ public class InsuranceActivity extends AppCompatActivity {
                         //Copy file to new location
                         //Old source path
                         FileChannel src =  new FileInputStream(new File(image_uris.get(i).getPath())).getChannel();
-                        FileChannel dst = new FileOutputStream(newFilePath).getChannel();
-                        if (dst != null && src != null)
+                        FileChannel dst = null;
+                        try
                         {
-                            dst.transferFrom(src, 0, src.size());
-                            // An entry in downloadImage is filled only when both channels opened.
-                            // Its index follows the order of image_uris, and the photos loop pairs
-                            // photo i from the reply with downloadImage[i], so the server is
-                            // expected to list photos in the same order and no more of them than
-                            // images were picked.
-                            downloadImage[i] = newFilePath.getPath();
+                            dst = new FileOutputStream(newFilePath).getChannel();
+                            if (dst != null && src != null)
+                            {
+                                dst.transferFrom(src, 0, src.size());
+                                // An entry in downloadImage is filled only when both channels opened.
+                                // Its index follows the order of image_uris, and the photos loop pairs
+                                // photo i from the reply with downloadImage[i], so the server is
+                                // expected to list photos in the same order and no more of them than
+                                // images were picked.
+                                downloadImage[i] = newFilePath.getPath();
+                            }
                         }
-                        if (src != null)
+                        finally
                         {
-                            src.close();
-                        }
-                        if (dst != null)
-                        {
-                            dst.close();
+                            if (src != null)
+                            {
+                                src.close();
+                            }
+                            if (dst != null)
+                            {
+                                dst.close();
+                            }
                         }
                     }
 
@@ -624,6 +631,7 @@ public class InsuranceActivity extends AppCompatActivity {
             catch (Exception ex)
             {
                 Log.e("Exception","Exception: "+ex.getMessage());
+                Toast.makeText(InsuranceActivity.this,"Something went wrong, please try again",Toast.LENGTH_SHORT).show();
             }
 
         }

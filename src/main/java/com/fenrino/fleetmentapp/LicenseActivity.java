@@ -273,11 +273,10 @@ public class LicenseActivity extends AppCompatActivity {
                     JSONArray photosArray = jsonObject.getJSONArray("photos");
                     for (int i = 0; i < image_uris.size(); i++) {
                         File dest = new File(imageStoragePath + document_id + "-" + i + ".jpg");
-                        FileChannel source = new FileInputStream(new File(image_uris.get(i).getPath())).getChannel();
-                        FileChannel destination = new FileOutputStream(dest).getChannel();
-                        destination.transferFrom(source, 0, source.size());
-                        source.close();
-                        destination.close();
+                        try (FileChannel source = new FileInputStream(new File(image_uris.get(i).getPath())).getChannel();
+                             FileChannel destination = new FileOutputStream(dest).getChannel()) {
+                            destination.transferFrom(source, 0, source.size());
+                        }
                         dal.insertIntoPhotos(document_id, photosArray.get(i).toString(), dest.getPath(), 1);
                     }
                     dal.closeDB();
@@ -292,6 +291,7 @@ public class LicenseActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 Log.e("Exception", "Exception: " + e.getMessage());
+                Toast.makeText(LicenseActivity.this, "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
             }
 
         }

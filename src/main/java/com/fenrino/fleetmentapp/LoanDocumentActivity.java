@@ -359,8 +359,8 @@ public class LoanDocumentActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            // Stays empty if any step throws. onPostExecute then fails to parse it and shows
-            // nothing further.
+            // Stays empty if any step throws. onPostExecute then fails to parse it and tells
+            // the user.
             String result = "";
             String charset = "UTF-8";
             try{
@@ -464,18 +464,21 @@ public class LoanDocumentActivity extends AppCompatActivity {
                         FileChannel destination = null;
 
                         source = new FileInputStream(new File(image_uris.get(i).getPath())).getChannel();
-                        destination = new FileOutputStream(filePath).getChannel();
-                        if (destination != null && source != null) {
-                            destination.transferFrom(source, 0, source.size());
+                        try {
+                            destination = new FileOutputStream(filePath).getChannel();
+                            if (destination != null && source != null) {
+                                destination.transferFrom(source, 0, source.size());
 
-                            // Set only when both channels opened. Otherwise the entry stays null.
-                            downloadImage[i] = filePath.getPath();
-                        }
-                        if (source != null) {
-                            source.close();
-                        }
-                        if (destination != null) {
-                            destination.close();
+                                // Set only when both channels opened. Otherwise the entry stays null.
+                                downloadImage[i] = filePath.getPath();
+                            }
+                        } finally {
+                            if (source != null) {
+                                source.close();
+                            }
+                            if (destination != null) {
+                                destination.close();
+                            }
                         }
                     }
 
@@ -534,6 +537,7 @@ public class LoanDocumentActivity extends AppCompatActivity {
 
             }catch (Exception e){
                 Log.e("Exception", "Exception: " + e.getMessage());
+                Toast.makeText(LoanDocumentActivity.this, "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -318,7 +318,7 @@ public class OtherDocsActivity extends AppCompatActivity {
             super.onPostExecute(s);
             try {
                 // Dismissed before parsing so the dialog closes even when the reply is empty or
-                // not JSON. The parse error then only reaches the log.
+                // not JSON. The parse error then reaches the log and the user.
                 pd.dismiss();
                 JSONObject jsonObject=new JSONObject(s);
                 int code=jsonObject.getInt("code");
@@ -358,18 +358,22 @@ public class OtherDocsActivity extends AppCompatActivity {
                         Log.e("OtherDocs Dest Path", "Value : " + outputFile.getPath());
 
                         FileChannel src = new FileInputStream(new File(image_uris.get(i).getPath())).getChannel();
-                        FileChannel dst = new FileOutputStream(outputFile).getChannel();
-                        if (dst != null && src != null) {
-                            dst.transferFrom(src, 0, src.size());
-                            downloadImage[i] = outputFile.getPath();
-                        }
+                        FileChannel dst = null;
+                        try {
+                            dst = new FileOutputStream(outputFile).getChannel();
+                            if (dst != null && src != null) {
+                                dst.transferFrom(src, 0, src.size());
+                                downloadImage[i] = outputFile.getPath();
+                            }
 
 
-                        if (src != null) {
-                            src.close();
-                        }
-                        if (dst != null) {
-                            dst.close();
+                        } finally {
+                            if (src != null) {
+                                src.close();
+                            }
+                            if (dst != null) {
+                                dst.close();
+                            }
                         }
                     }
                     JSONArray photosArray = jsonObject.getJSONArray("photos");
@@ -432,6 +436,7 @@ public class OtherDocsActivity extends AppCompatActivity {
             }catch (Exception e)
             {
                 Log.e("Exception","Exception: "+e.getMessage());
+                Toast.makeText(OtherDocsActivity.this,"Something went wrong, please try again",Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -306,16 +306,20 @@ public class PermitActivity extends AppCompatActivity {
                         File filePath = new File(imagePath);
                         Log.e("Permit Dest Path", "Value : " + filePath.getPath());
                         FileChannel source = new FileInputStream(new File(image_uris.get(i).getPath())).getChannel();
-                        FileChannel destination = new FileOutputStream(filePath).getChannel();
-                        if (destination != null && source != null) {
-                            destination.transferFrom(source, 0, source.size());
-                            downloadImage[i] = filePath.getPath();
-                        }
-                        if (source != null) {
-                            source.close();
-                        }
-                        if (destination != null) {
-                            destination.close();
+                        FileChannel destination = null;
+                        try {
+                            destination = new FileOutputStream(filePath).getChannel();
+                            if (destination != null && source != null) {
+                                destination.transferFrom(source, 0, source.size());
+                                downloadImage[i] = filePath.getPath();
+                            }
+                        } finally {
+                            if (source != null) {
+                                source.close();
+                            }
+                            if (destination != null) {
+                                destination.close();
+                            }
                         }
                     }
                     JSONArray photosArray = jsonObject.getJSONArray("photos");
@@ -367,6 +371,7 @@ public class PermitActivity extends AppCompatActivity {
             } catch (Exception e) {
                 // Exceptions are logged so that onPostExecute does not crash
                 Log.e("Exception", "Exception: " + e.getMessage());
+                Toast.makeText(PermitActivity.this, "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -296,7 +296,7 @@ public class PucBookActivity extends AppCompatActivity {
             super.onPostExecute(s);
             try {
                 // The dialog is dismissed before parsing, so it closes even when the reply is
-                // empty or not JSON and the catch below swallows the error.
+                // empty or not JSON and the catch below tells the user.
                 pd.dismiss();
                 JSONObject jsonObject = new JSONObject(s);
                 int code = jsonObject.getInt("code");
@@ -335,17 +335,20 @@ public class PucBookActivity extends AppCompatActivity {
                         FileChannel source = null;
                         FileChannel destination = null;
                         source = new FileInputStream(new File(image_uris.get(i).getPath())).getChannel();
-                        destination = new FileOutputStream(filePath).getChannel();
-                        // downloadImage[i] is filled only when both channels opened; otherwise it
-                        // stays null and that null is what gets stored for the photo.
-                        if (destination != null && source != null) {
-                            destination.transferFrom(source, 0, source.size());
-                            downloadImage[i] = filePath.getPath();
+                        try {
+                            destination = new FileOutputStream(filePath).getChannel();
+                            // downloadImage[i] is filled only when both channels opened; otherwise it
+                            // stays null and that null is what gets stored for the photo.
+                            if (destination != null && source != null) {
+                                destination.transferFrom(source, 0, source.size());
+                                downloadImage[i] = filePath.getPath();
+                            }
+                        } finally {
+                            if (source != null)
+                                source.close();
+                            if (destination != null)
+                                destination.close();
                         }
-                        if (source != null)
-                            source.close();
-                        if (destination != null)
-                            destination.close();
                     }
 
                     final JSONArray photosArray = jsonObject.getJSONArray("photos");
@@ -399,6 +402,7 @@ public class PucBookActivity extends AppCompatActivity {
             }
             catch(Exception e){
                 Log.e("Exception","Exception: "+e.getMessage());
+                Toast.makeText(PucBookActivity.this,"Something went wrong, please try again",Toast.LENGTH_SHORT).show();
             }
         }
     }

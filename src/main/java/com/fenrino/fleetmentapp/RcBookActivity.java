@@ -271,7 +271,7 @@ public class RcBookActivity extends AppCompatActivity {
             try {
 
                 // Dismissed before parsing, so the dialog also closes when the reply is empty or
-                // not JSON; that case throws, is logged below, and the screen stays open.
+                // not JSON; that case throws, is logged and shown below, and the screen stays open.
                 pd.dismiss();
                 JSONObject jsonObject = new JSONObject(s);
                 int code = jsonObject.getInt("code");
@@ -315,19 +315,23 @@ public class RcBookActivity extends AppCompatActivity {
                         Log.e("RcBook Dest Path", "Value : " + dest.getPath());
 
                         FileChannel source = new FileInputStream(new File(image_uris.get(i).getPath())).getChannel();
-                        FileChannel destination = new FileOutputStream(dest).getChannel();
-                        if (destination != null && source != null) {
-                            // Copies the whole source file, source.size() bytes, starting at
-                            // offset 0 of the destination.
-                            destination.transferFrom(source, 0, source.size());
-                            downloadImage[i] = dest.getPath();
-                        }
+                        FileChannel destination = null;
+                        try {
+                            destination = new FileOutputStream(dest).getChannel();
+                            if (destination != null && source != null) {
+                                // Copies the whole source file, source.size() bytes, starting at
+                                // offset 0 of the destination.
+                                destination.transferFrom(source, 0, source.size());
+                                downloadImage[i] = dest.getPath();
+                            }
 
-                        if (source != null) {
-                            source.close();
-                        }
-                        if (destination != null) {
-                            destination.close();
+                        } finally {
+                            if (source != null) {
+                                source.close();
+                            }
+                            if (destination != null) {
+                                destination.close();
+                            }
                         }
                     }
 
@@ -386,6 +390,7 @@ public class RcBookActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 Log.e("Exception", "Exception: " + e.getMessage());
+                Toast.makeText(RcBookActivity.this, "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
             }
         }
     }

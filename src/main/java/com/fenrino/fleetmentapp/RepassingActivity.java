@@ -371,18 +371,22 @@ public class RepassingActivity extends AppCompatActivity {
                         Log.e("Repassing Dest Path", "Value : " + filePath.getPath());
 
                         FileChannel source = new FileInputStream(new File(image_uris.get(i).getPath())).getChannel();
-                        FileChannel destination = new FileOutputStream(filePath).getChannel();
-                        if (destination != null && source != null) {
-                            destination.transferFrom(source, 0, source.size());
+                        FileChannel destination = null;
+                        try {
+                            destination = new FileOutputStream(filePath).getChannel();
+                            if (destination != null && source != null) {
+                                destination.transferFrom(source, 0, source.size());
 
-                            // Entry i holds the local path of the i-th selected image.
-                            downloadImage[i] = filePath.getPath();
-                        }
-                        if (source != null) {
-                            source.close();
-                        }
-                        if (destination != null) {
-                            destination.close();
+                                // Entry i holds the local path of the i-th selected image.
+                                downloadImage[i] = filePath.getPath();
+                            }
+                        } finally {
+                            if (source != null) {
+                                source.close();
+                            }
+                            if (destination != null) {
+                                destination.close();
+                            }
                         }
                     }
 
@@ -445,6 +449,7 @@ public class RepassingActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 Log.e("Exception", "Exception: " + e.getMessage());
+                Toast.makeText(RepassingActivity.this, "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
             }
         }
     }

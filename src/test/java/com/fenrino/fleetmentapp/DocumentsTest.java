@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -247,6 +248,31 @@ public class DocumentsTest extends AppTestBase {
             ((EditText) a.findViewById(R.id.documentTypeEt)).setText("Tax token");
             pick.accept(a);
         });
+    }
+
+    /** A picked photo that is gone by the time of the upload fails it: the user is told and nothing is stored. */
+    @Test
+    public void failedUploadIsShownAndStoresNothing() throws Exception {
+        signedInUser();
+        for (Class<? extends Activity> type : Arrays.asList(RcBookActivity.class, PermitActivity.class, OtherDocsActivity.class)) {
+            Activity screen = start(type, fromAddVehicle(type, vehicleId));
+            if (type == RcBookActivity.class) {
+                ((EditText) screen.findViewById(R.id.rcBookNumberEt)).setText("RC-5");
+            } else {
+                pickDate(screen, 30);
+            }
+            if (type == OtherDocsActivity.class) {
+                ((EditText) screen.findViewById(R.id.documentTypeEt)).setText("Tax token");
+            }
+            picture("gone.png", png(0x445566));
+            pickPhotos(screen, "gone.png");
+            new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "gone.png").delete();
+            ShadowToast.reset();
+            screen.findViewById(R.id.submitDetails).performClick();
+            waitFor(() -> ShadowToast.showedToast("Something went wrong, please try again"));
+            assertTrue(rows(vehicleId).isEmpty());
+            assertNull(next());
+        }
     }
 
     void storeDocument(int documentId, int type, String date, String company) {

@@ -38,6 +38,8 @@ public class ViewFitnessActivity extends AppCompatActivity {
      */
     int documentId;
 
+    // Picasso keeps a Target only weakly, so each download's Target is held here.
+    ArrayList<Target> targets = new ArrayList<>();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -188,6 +190,7 @@ public class ViewFitnessActivity extends AppCompatActivity {
                                     }
                                 };
 
+                                targets.add(target);
                                 Picasso.with(ViewFitnessActivity.this).load(map.get("document_url")).into(target);
                             }
                         }

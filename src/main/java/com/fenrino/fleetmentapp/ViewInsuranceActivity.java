@@ -39,6 +39,8 @@ public class ViewInsuranceActivity extends AppCompatActivity {
      * This stays 0 when no insurance is stored, and the photo lookup on submit then uses 0.
      */
     int documentId;
+    // Picasso keeps a Target only weakly, so each download's Target is held here.
+    ArrayList<Target> targets = new ArrayList<>();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -191,6 +193,7 @@ public class ViewInsuranceActivity extends AppCompatActivity {
                                     }
                                 };
 
+                                targets.add(target);
                                 Picasso.with(ViewInsuranceActivity.this).load(map.get("document_url")).into(target);
                             }
                         }

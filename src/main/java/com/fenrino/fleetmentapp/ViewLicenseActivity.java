@@ -40,6 +40,8 @@ public class ViewLicenseActivity extends AppCompatActivity {
      */
     int documentId = 0;
 
+    // Picasso keeps a Target only weakly, so each download's Target is held here.
+    ArrayList<Target> targets = new ArrayList<>();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -157,6 +159,7 @@ public class ViewLicenseActivity extends AppCompatActivity {
 
                                 }
                             };
+                            targets.add(target);
                             Picasso.with(ViewLicenseActivity.this).load(map.get("document_url")).into(target);
                         }
                     }

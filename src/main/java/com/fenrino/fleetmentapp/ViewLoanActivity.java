@@ -44,6 +44,8 @@ public class ViewLoanActivity extends AppCompatActivity {
     int documentId = 0;
 
 
+    // Picasso keeps a Target only weakly, so each download's Target is held here.
+    ArrayList<Target> targets = new ArrayList<>();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -197,6 +199,7 @@ public class ViewLoanActivity extends AppCompatActivity {
 
                                     }
                                 };
+                                targets.add(target);
                                 Picasso.with(ViewLoanActivity.this).load(map.get("document_url")).into(target);
                             }
                         }

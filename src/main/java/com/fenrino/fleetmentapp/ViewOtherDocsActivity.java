@@ -42,6 +42,8 @@ public class ViewOtherDocsActivity extends AppCompatActivity {
     int documentId = 0;
 
 
+    // Picasso keeps a Target only weakly, so each download's Target is held here.
+    ArrayList<Target> targets = new ArrayList<>();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -189,6 +191,7 @@ public class ViewOtherDocsActivity extends AppCompatActivity {
 
                                     }
                                 };
+                                targets.add(target);
                                 Picasso.with(ViewOtherDocsActivity.this).load(map.get("document_url")).into(target);
                             }
                         }

@@ -30,6 +30,8 @@ public class ViewPermitActivity extends AppCompatActivity {
     Button skipDetails;Button submitDetails;
     String variantName;String expiryDate;String registrationNumber;int vehicleId=0;int documentId=0;
     String fromActivity;
+    // Picasso keeps a Target only weakly, so each download's Target is held here.
+    ArrayList<Target> targets = new ArrayList<>();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -171,6 +173,7 @@ public class ViewPermitActivity extends AppCompatActivity {
 
                                     }
                                 };
+                                targets.add(target);
                                 // Picasso loads in the background and calls onBitmapLoaded on the
                                 // main thread later.
                                 Picasso.with(ViewPermitActivity.this).load(map.get("document_url")).into(target);

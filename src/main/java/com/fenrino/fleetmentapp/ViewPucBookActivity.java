@@ -31,6 +31,8 @@ public class ViewPucBookActivity extends AppCompatActivity {
     Button skipDetails;Button submitDetails;
     String variantName;String expiryDate;String registrationNumber;int vehicleId=0;int documentId=0;
     String fromActivity;
+    // Picasso keeps a Target only weakly, so each download's Target is held here.
+    ArrayList<Target> targets = new ArrayList<>();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -170,6 +172,7 @@ public class ViewPucBookActivity extends AppCompatActivity {
 
                                     }
                                 };
+                                targets.add(target);
                                 // Asynchronous: the file is written later, in onBitmapLoaded on
                                 // the main thread.
                                 Picasso.with(ViewPucBookActivity.this).load(map.get("document_url")).into(target);

@@ -32,6 +32,8 @@ public class ViewRcBookActivity extends AppCompatActivity {
     Button skipDetails;Button submitDetails;
     String variantName;String rcBookNumber;String registrationNumber;int vehicleId=0;int documentId=0;
     String fromActivity;
+    // Picasso keeps a Target only weakly, so each download's Target is held here.
+    ArrayList<Target> targets = new ArrayList<>();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -172,6 +174,7 @@ public class ViewRcBookActivity extends AppCompatActivity {
 
                                     }
                                 };
+                                targets.add(target);
                                 // The request completes later; onBitmapLoaded is called on the
                                 // main thread.
                                 Picasso.with(ViewRcBookActivity.this).load(map.get("document_url")).into(target);

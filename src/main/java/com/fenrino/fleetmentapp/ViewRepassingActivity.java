@@ -36,6 +36,8 @@ String expiryDate;
 String fromActivity;
 int vehicleId;
 int documentId;
+// Picasso keeps a Target only weakly, so each download's Target is held here.
+ArrayList<Target> targets = new ArrayList<>();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -178,6 +180,7 @@ int documentId;
 
                                     }
                                 };
+                                targets.add(target);
                                 // Picasso loads asynchronously and calls the Target on the main
                                 // thread, so the file write and database update run there.
                                 Picasso.with(ViewRepassingActivity.this).load(map.get("document_url")).into(target);

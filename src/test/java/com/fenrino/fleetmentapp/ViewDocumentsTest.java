@@ -39,7 +39,7 @@ public class ViewDocumentsTest extends AppTestBase {
                 .putExtra("variantName", "407 Pickup").putExtra("registrationNumber", "MH12AB1234"));
     }
 
-    /** Photos without a local copy are downloaded on the first tap; the second opens them, and a tap pages full screen. */
+    /** Photos without a local copy are downloaded on the first tap, even if memory is collected meanwhile; the second opens them, and a tap pages full screen. */
     @Test
     public void insurancePhotosAreDownloadedThenShownAndPagedFullScreen() throws Exception {
         store(vehicleId, 1, "05 Jan, 27", "National Insurance", "", 0);
@@ -57,6 +57,7 @@ public class ViewDocumentsTest extends AppTestBase {
         assertEquals("National Insurance", text(view, R.id.insuranceProvider));
         assertEquals("05 Jan, 27", text(view, R.id.expiryDateTv));
         view.findViewById(R.id.submitDetails).performClick();
+        for (int i = 0; i < 3; i++) System.gc(); // the loads' callbacks must survive a collection
         waitFor(() -> photos(vehicleId).stream().allMatch(p -> new File(p.get("downloaded_url")).isFile()));
         assertNull(next());
         assertTrue(requests("view-" + vehicleId + "-1.png").get(0).startsWith("GET http://api.example /fleetment/uploads/"));

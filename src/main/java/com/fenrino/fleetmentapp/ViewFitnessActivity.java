@@ -178,6 +178,7 @@ public class ViewFitnessActivity extends AppCompatActivity {
                                         } catch (Exception e) {
                                             Log.e("Exception", "Exception: " + e.getMessage());
                                             e.printStackTrace();
+                                            Toast.makeText(ViewFitnessActivity.this, "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
                                         }
                                     }
 

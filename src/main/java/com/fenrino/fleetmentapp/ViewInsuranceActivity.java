@@ -181,6 +181,7 @@ public class ViewInsuranceActivity extends AppCompatActivity {
                                         } catch (Exception e) {
                                             Log.e("Exception", "Exception: " + e.getMessage());
                                             e.printStackTrace();
+                                            Toast.makeText(ViewInsuranceActivity.this, "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
                                         }
                                     }
 

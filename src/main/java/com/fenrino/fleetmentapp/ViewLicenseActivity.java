@@ -146,6 +146,7 @@ public class ViewLicenseActivity extends AppCompatActivity {
                                     }catch (Exception e){
                                         Log.e("Exception","Exception: " + e.getMessage());
                                         e.printStackTrace();
+                                        Toast.makeText(ViewLicenseActivity.this, "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
                                     }
                                 }
 

@@ -186,6 +186,7 @@ public class ViewLoanActivity extends AppCompatActivity {
                                         }catch (Exception e){
                                             Log.e("Exception","Exception: " + e.getMessage());
                                             e.printStackTrace();
+                                            Toast.makeText(ViewLoanActivity.this, "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
                                         }
                                     }
 

@@ -159,6 +159,7 @@ public class ViewPermitActivity extends AppCompatActivity {
                                         } catch (Exception e) {
                                             Log.e("Exception", "Exception: " + e.getMessage());
                                             e.printStackTrace();
+                                            Toast.makeText(ViewPermitActivity.this, "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
                                         }
 
                                     }

@@ -158,6 +158,7 @@ public class ViewPucBookActivity extends AppCompatActivity {
                                         } catch (Exception e) {
                                             Log.e("Exception", "Exception: " + e.getMessage());
                                             e.printStackTrace();
+                                            Toast.makeText(ViewPucBookActivity.this, "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
                                         }
 
                                     }

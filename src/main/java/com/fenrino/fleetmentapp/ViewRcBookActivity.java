@@ -160,6 +160,7 @@ public class ViewRcBookActivity extends AppCompatActivity {
                                         } catch (Exception e) {
                                             Log.e("Exception", "Exception: " + e.getMessage());
                                             e.printStackTrace();
+                                            Toast.makeText(ViewRcBookActivity.this, "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
                                         }
 
                                     }

@@ -166,6 +166,7 @@ ArrayList<Target> targets = new ArrayList<>();
                                         } catch (Exception e) {
                                             Log.e("Exception","Exception: "+e.getMessage());
                                             e.printStackTrace();
+                                            Toast.makeText(ViewRepassingActivity.this, "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
                                         }
 
                                     }

@@ -71,6 +71,10 @@ public class FuelCalculatorFragment extends Fragment{
                     int l=Integer.parseInt(liter);
                     int s=Integer.parseInt(sk);
                     int e=Integer.parseInt(ek);
+                    if(l==0 || e==s){
+                        Config.showSnackBar(getActivity(), "Fuel Liters and Distance Must Not Be Zero");
+                        return;
+                    }
                     // Kilometres per litre, truncated. Start 1000, end 1450 and 40 litres gives
                     // 450/40 = 11.
                     int average = (e - s)/l;

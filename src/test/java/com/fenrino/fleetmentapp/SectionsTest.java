@@ -111,6 +111,15 @@ public class SectionsTest extends AppTestBase {
         eachEmptyFieldIsRefused(new int[]{R.id.fuelPrice, R.id.fuelLiter, R.id.startKm, R.id.endKm},
                 new String[]{"Must Enter Price", "Must Enter Fuel Liters", "Must Enter Start KM", "Must Enter End KM"}, R.id.averageTv);
         type(R.id.fuelPrice, "102");
+        type(R.id.startKm, "12000");
+        for (String[] litresAndEnd : new String[][]{{"0", "12430"}, {"35", "12000"}}) {
+            type(R.id.fuelLiter, litresAndEnd[0]);
+            type(R.id.endKm, litresAndEnd[1]);
+            main.findViewById(R.id.calculateBtn).performClick();
+            assertEquals("Fuel Liters and Distance Must Not Be Zero", snackbar(main));
+            assertEquals("", text(R.id.averageTv));
+        }
+        type(R.id.fuelPrice, "102");
         type(R.id.fuelLiter, "35");
         type(R.id.startKm, "12000");
         type(R.id.endKm, "12430");

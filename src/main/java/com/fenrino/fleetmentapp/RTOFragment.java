@@ -24,7 +24,7 @@ public class RTOFragment extends Fragment {
     Spinner stateSpinner,citySpinner;
     TextView cityAddressTV,cityNumberTV;
     boolean isValid=true;
-    String[] stateList,cityList;
+    String[] stateList={"Select state"},cityList;
     String[] cityRTOAddress,cityRTONumber;
     String json="";
     JSONObject jsonObject;

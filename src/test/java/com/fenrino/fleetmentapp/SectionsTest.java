@@ -92,6 +92,14 @@ public class SectionsTest extends AppTestBase {
     }
 
     @Test
+    public void rtoOpensBeforeAnyPush() {
+        section(6);
+        Spinner state = main.findViewById(R.id.stateSpinner);
+        assertEquals(1, state.getCount());
+        assertEquals("Select state", state.getItemAtPosition(0));
+    }
+
+    @Test
     public void emiIsComputedFromAmountAnnualRateAndMonths() {
         section(7);
         eachEmptyFieldIsRefused(new int[]{R.id.emiLoanAmount, R.id.emiIntRate, R.id.emiTimePeriod},

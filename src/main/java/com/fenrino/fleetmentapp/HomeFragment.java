@@ -381,6 +381,13 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
 
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The slider's auto-cycle timer runs until stopped, so it ends with this view.
+        mDemoSlider.stopAutoCycle();
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
     }

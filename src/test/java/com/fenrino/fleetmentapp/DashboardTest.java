@@ -8,7 +8,12 @@ import com.github.lzyzsd.circleprogress.DonutProgress;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class DashboardTest extends AppTestBase {
@@ -50,6 +55,23 @@ public class DashboardTest extends AppTestBase {
         assertEquals("Toll rates revised", ((TextView) main.findViewById(R.id.titleTv)).getText().toString());
         assertEquals("National highway toll rates go up by ...",
                 ((TextView) main.findViewById(R.id.descriptionTv)).getText().toString());
+    }
+
+    /** Leaving the dashboard ends the ad slider's cycle timer. */
+    @Test
+    public void leavingTheDashboardStopsTheSlider() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        MainActivity main = home();
+        List<Thread> timers = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-") && !before.contains(t)) {
+                timers.add(t);
+            }
+        }
+        assertEquals(1, timers.size());
+        section(main, 8);
+        timers.get(0).join(2000);
+        assertFalse(timers.get(0).isAlive());
     }
 
     /** The news panel opens News (position 3), donuts and vehicle panels My Vehicles (position 1), shortcuts the calculators. */

@@ -42,6 +42,7 @@ public class NewsFragment extends Fragment {
             // and no adapter is set.
             JSONObject json = new JSONObject(jsonGetModel);
             JSONArray newsArray = json.getJSONArray("news");
+            list.clear();
             for (int i=0; i<newsArray.length(); i++){
                 JSONObject newsObject = newsArray.getJSONObject(i);
                 // This local map shadows the RecyclerView field of the same name. Inside the loop,

@@ -160,14 +160,20 @@ public class AddVehicle extends AppCompatActivity {
 
         registrationNumberEt.setText(registrationNumber);
         purchaseYearEt.setText(purchaseYear);
+        otherBrandEt.setText(otherBrand);
+        otherModelEt.setText(otherModel);
+        otherVariantEt.setText(otherVariant);
 
         brandView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Read the typed number and year before leaving so they are carried in the extras
-                // and restored by onCreate.
+                // Read the typed number, year and "Other" names before leaving so they are carried
+                // in the extras and restored by onCreate.
                 registrationNumber = registrationNumberEt.getText().toString();
                 purchaseYear = purchaseYearEt.getText().toString();
+                otherBrand = otherBrandEt.getText().toString();
+                otherModel = otherModelEt.getText().toString();
+                otherVariant = otherVariantEt.getText().toString();
 
                 Intent intent = new Intent(AddVehicle.this, FragmentModelList.class);
                 // The code is 100 when sent from the brand view; the model and variant views send
@@ -199,6 +205,9 @@ public class AddVehicle extends AppCompatActivity {
                 {
                     registrationNumber = registrationNumberEt.getText().toString();
                     purchaseYear = purchaseYearEt.getText().toString();
+                    otherBrand = otherBrandEt.getText().toString();
+                    otherModel = otherModelEt.getText().toString();
+                    otherVariant = otherVariantEt.getText().toString();
 
                     Intent intent = new Intent(AddVehicle.this, FragmentModelList.class);
                     intent.putExtra("code", 101);
@@ -233,6 +242,9 @@ public class AddVehicle extends AppCompatActivity {
                     {
                         registrationNumber = registrationNumberEt.getText().toString();
                         purchaseYear = purchaseYearEt.getText().toString();
+                        otherBrand = otherBrandEt.getText().toString();
+                        otherModel = otherModelEt.getText().toString();
+                        otherVariant = otherVariantEt.getText().toString();
 
                         Intent intent = new Intent(AddVehicle.this, FragmentModelList.class);
                         intent.putExtra("code", 102);
@@ -453,7 +465,7 @@ public class AddVehicle extends AppCompatActivity {
                 os.close();
 
                 // Any other status, or an exception, leaves result as "". Parsing "" in
-                // onPostExecute then throws and is only logged, so no message is shown.
+                // onPostExecute then throws, and the catch there tells the user.
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     String line;
                     // Lines are joined with no separator, which is enough for a single JSON
@@ -462,10 +474,12 @@ public class AddVehicle extends AppCompatActivity {
                     while ((line = br.readLine()) != null) {
                         result += line;
                     }
+                    br.close();
                 } else {
                     result = "";
 
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("Exception ","Message is : "+e.getMessage());
@@ -518,6 +532,7 @@ public class AddVehicle extends AppCompatActivity {
             catch (Exception e)
             {
                 Log.e("Exception","Exception: "+e.getMessage());
+                Toast.makeText(AddVehicle.this,"Something went wrong, please try again",Toast.LENGTH_SHORT).show();
             }
         }
     }

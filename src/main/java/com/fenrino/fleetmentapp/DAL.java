@@ -86,6 +86,7 @@ public class DAL {
 			while (cr.moveToNext()) {
 				auto_increment_id = cr.getInt(cr.getColumnIndex("vehicle_id"));
 			}
+			cr.close();
 			auto_increment_id++;
 			ContentValues cv = new ContentValues();
 			cv.put("vehicle_id", auto_increment_id);
@@ -191,6 +192,7 @@ public class DAL {
 				auto_increment_id = cr
 						.getInt(cr.getColumnIndex("document_id"));
 			}
+			cr.close();
 			// On an empty table the new id is 1. Since document_id is the rowid alias, the value
 			// insert() returns below equals this id.
 			auto_increment_id++;
@@ -229,6 +231,7 @@ public class DAL {
 					cr.getString(cr.getColumnIndex("registration_number")));
 			data.add(map);
 		}
+		cr.close();
 		return data;
 	}
 
@@ -270,12 +273,14 @@ public class DAL {
 					
 					docsArray.put(dData);				
 				}
+				cr1.close();
 				// The key is new on this object, so accumulate stores the array exactly as put
 				// would.
 				data.accumulate("documents", docsArray);				
 				// add single vehicle with documents as an array inside vehicle
 				dataArray.put(data);
 			}
+			cr.close();
 			
 			JSONObject dataLicense= new JSONObject();
 			// Rows with document_type 10 go under "licenses". They also show up inside a vehicle's
@@ -297,6 +302,7 @@ public class DAL {
 				lData.put("document_loan_amt", 		crLicense.getInt(crLicense.getColumnIndex("document_loan_amt")));				
 				licensesArray.put(lData);
 			}
+			crLicense.close();
 			dataValues.accumulate("licenses", licensesArray);
 			
 			dataValues.accumulate("vehicles", dataArray);
@@ -330,6 +336,7 @@ public class DAL {
 					cr.getString(cr.getColumnIndex("document_ins_com_name")));
 			data.add(map);
 		}
+		cr.close();
 		return data;
 	}
 
@@ -350,6 +357,7 @@ public class DAL {
 					cr.getString(cr.getColumnIndex("document_type")));
 			data.add(map);
 		}
+		cr.close();
 		return data;
 	}
 
@@ -362,27 +370,35 @@ public class DAL {
 		String selectQuery1 = "select * from document where document_type=1";
 		Cursor cr1 = myDB.rawQuery(selectQuery1, null);
 		int Insurance = cr1.getCount();
+		cr1.close();
 		String selectQuery2 = "select * from document where document_type=2";
 		Cursor cr2 = myDB.rawQuery(selectQuery2, null);
 		int RcBook = cr2.getCount();
+		cr2.close();
 		String selectQuery3 = "select * from document where document_type=3";
 		Cursor cr3 = myDB.rawQuery(selectQuery3, null);
 		int LoanDocs = cr3.getCount();
+		cr3.close();
 		String selectQuery4 = "select * from document where document_type=4";
 		Cursor cr4 = myDB.rawQuery(selectQuery4, null);
 		int FitnesCert = cr4.getCount();
+		cr4.close();
 		String selectQuery6 = "select * from document where document_type=6";
 		Cursor cr6 = myDB.rawQuery(selectQuery6, null);
 		int RepassingDocs = cr6.getCount();
+		cr6.close();
 		String selectQuery7 = "select * from document where document_type=7";
 		Cursor cr7 = myDB.rawQuery(selectQuery7, null);
 		int OtherDocs = cr7.getCount();
+		cr7.close();
 		String selectQuery8 = "select * from document where document_type=8";
 		Cursor cr8 = myDB.rawQuery(selectQuery8, null);
 		int PucBook = cr8.getCount();
+		cr8.close();
 		String selectQuery9 = "select * from document where document_type=9";
 		Cursor cr9 = myDB.rawQuery(selectQuery9, null);
 		int Permit = cr9.getCount();
+		cr9.close();
 		count.put("Count1", "" + Insurance);
 		count.put("Count2", "" + RcBook);
 		count.put("Count3", "" + LoanDocs);
@@ -402,27 +418,35 @@ public class DAL {
 		String selectQuery1 = "select * from document where document_type=1 and document_vehicle_id = "+vehicle_id;
 		Cursor cr1 = myDB.rawQuery(selectQuery1, null);
 		int Insurance = cr1.getCount();
+		cr1.close();
 		String selectQuery2 = "select * from document where document_type=2 and document_vehicle_id = "+vehicle_id;
 		Cursor cr2 = myDB.rawQuery(selectQuery2, null);
 		int RcBook = cr2.getCount();
+		cr2.close();
 		String selectQuery3 = "select * from document where document_type=3 and document_vehicle_id = "+vehicle_id;
 		Cursor cr3 = myDB.rawQuery(selectQuery3, null);
 		int LoanDocs = cr3.getCount();
+		cr3.close();
 		String selectQuery4 = "select * from document where document_type=4 and document_vehicle_id = "+vehicle_id;
 		Cursor cr4 = myDB.rawQuery(selectQuery4, null);
 		int FitnesCert = cr4.getCount();
+		cr4.close();
 		String selectQuery6 = "select * from document where document_type=6 and document_vehicle_id = "+vehicle_id;
 		Cursor cr6 = myDB.rawQuery(selectQuery6, null);
 		int RepassingDocs = cr6.getCount();
+		cr6.close();
 		String selectQuery7 = "select * from document where document_type=7 and document_vehicle_id = "+vehicle_id;
 		Cursor cr7 = myDB.rawQuery(selectQuery7, null);
 		int OtherDocs = cr7.getCount();
+		cr7.close();
 		String selectQuery8 = "select * from document where document_type=8 and document_vehicle_id = "+vehicle_id;
 		Cursor cr8 = myDB.rawQuery(selectQuery8, null);
 		int PucBook = cr8.getCount();
+		cr8.close();
 		String selectQuery9 = "select * from document where document_type=9 and document_vehicle_id = "+vehicle_id;
 		Cursor cr9 = myDB.rawQuery(selectQuery9, null);
 		int Permit = cr9.getCount();
+		cr9.close();
 		count.put("Count1", "" + Insurance);
 		count.put("Count2", "" + RcBook);
 		count.put("Count3", "" + LoanDocs);
@@ -453,6 +477,7 @@ public class DAL {
 			map.put("expDate", ""
 					+ cr.getString(cr.getColumnIndex("document_exp_date")));
 		}
+		cr.close();
 		return map;
 
 	}
@@ -483,6 +508,7 @@ public class DAL {
 			}
 
 		}
+		cr.close();
 		return data;
 	}
 
@@ -520,6 +546,7 @@ public class DAL {
 			map.put("rcBookNumber", ""
 					+ cr.getString(cr.getColumnIndex("document_number")));
 		}
+		cr.close();
 		return map;
 
 	}
@@ -556,6 +583,7 @@ public class DAL {
 			map.put("expDate", ""
 					+ cr.getString(cr.getColumnIndex("document_exp_date")));
 		}
+		cr.close();
 		return map;
 
 	}
@@ -587,6 +615,7 @@ public class DAL {
 			map.put("expDate", ""
 					+ cr.getString(cr.getColumnIndex("document_exp_date")));
 		}
+		cr.close();
 		return map;
 
 	}
@@ -615,6 +644,7 @@ public class DAL {
 			map.put("expDate", ""
 					+ cr.getString(cr.getColumnIndex("document_exp_date")));
 		}
+		cr.close();
 		return map;
 
 	}
@@ -645,6 +675,7 @@ public class DAL {
 			map.put("documentTypeName", ""
 					+ cr.getString(cr.getColumnIndex("document_other_name")));
 		}
+		cr.close();
 		return map;
 
 	}
@@ -675,6 +706,7 @@ public class DAL {
 			map.put("expDate", ""
 					+ cr.getString(cr.getColumnIndex("document_exp_date")));
 		}
+		cr.close();
 		return map;
 	}
 
@@ -702,6 +734,7 @@ public class DAL {
 			map.put("expDate", ""
 					+ cr.getString(cr.getColumnIndex("document_exp_date")));
 		}
+		cr.close();
 		return map;
 
 	}
@@ -968,6 +1001,7 @@ public class DAL {
 		String selectQuery = "select * from document where document_exp_date = ? order by document_id desc";
 		Cursor cr = myDB.rawQuery(selectQuery, new String[] { String.valueOf(expireDocs) });
 		int count = cr.getCount();
+		cr.close();
 		Log.e("In Dal", "Get Count of Expire Docs Before 15 days : " + count);
 		return count;
 	}
@@ -983,6 +1017,7 @@ public class DAL {
 		String selectQuery = "select * from document where document_exp_date = ? order by document_id desc";
 		Cursor cr = myDB.rawQuery(selectQuery, new String[] { String.valueOf(expireDocs) });
 		int count = cr.getCount();
+		cr.close();
 		Log.e("In Dal", "Get Count of Expire Docs Before 2 days : " + count);
 		return count;
 	}

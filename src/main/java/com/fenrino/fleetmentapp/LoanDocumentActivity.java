@@ -64,8 +64,8 @@ public class LoanDocumentActivity extends AppCompatActivity {
     String downloadImage[];
     DAL dal  = new DAL(this);
     /**
-     * Set to 1 when a stored loan record was found. It switches submit to the update path, which
-     * also sends document_id.
+     * Set to 1 when a stored loan record was found or saved offline. It switches submit to the
+     * update path, which also sends document_id.
      */
     int isUpdate = 0;
     String loanCompany = "";

@@ -51,8 +51,8 @@ public class RcBookActivity extends AppCompatActivity {
     DAL dal = new DAL(this);
     ProgressDialog pd;
     /**
-     * isUpdate is 1 only when a local RC book record was found for this vehicle; documentId then
-     * holds that record's id.
+     * isUpdate is 1 only when a local RC book record was found for this vehicle, or saved offline
+     * on this screen; documentId then holds that record's id.
      */
     int isUpdate = 0, documentId;
     String[] downloadImage;

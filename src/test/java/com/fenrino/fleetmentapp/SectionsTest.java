@@ -127,7 +127,6 @@ public class SectionsTest extends AppTestBase {
             assertEquals("Fuel Liters and Distance Must Not Be Zero", snackbar(main));
             assertEquals("", text(R.id.averageTv));
         }
-        type(R.id.fuelPrice, "102");
         type(R.id.fuelLiter, "35");
         type(R.id.startKm, "12000");
         type(R.id.endKm, "12430");

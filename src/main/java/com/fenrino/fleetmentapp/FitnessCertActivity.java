@@ -177,10 +177,10 @@ public class FitnessCertActivity extends AppCompatActivity {
                             // The update path passes a fourth argument. doInBackground adds
                             // document_id only when params.length is 4.
                             if(isUpdate==1){
-                                new UploadInsurance().execute(Config.getSharedPreferences(FitnessCertActivity.this, "user_id"), "" + vehicleId, expiryDate,""+documentId);
+                                new UploadFitnessCert().execute(Config.getSharedPreferences(FitnessCertActivity.this, "user_id"), "" + vehicleId, expiryDate,""+documentId);
                             }
                             else {
-                            new UploadInsurance().execute(Config.getSharedPreferences(FitnessCertActivity.this, "user_id"), "" + vehicleId, expiryDate);}
+                            new UploadFitnessCert().execute(Config.getSharedPreferences(FitnessCertActivity.this, "user_id"), "" + vehicleId, expiryDate);}
                         }
                         else {
                             // The offline path writes straight to the DB. Only an update navigates
@@ -248,7 +248,7 @@ public class FitnessCertActivity extends AppCompatActivity {
      * Params are user id, vehicle id and expiry date, plus an optional document id. The images
      * come from image_uris as it stands when the task runs.
      */
-    class UploadInsurance extends AsyncTask<String, Void, String> {
+    class UploadFitnessCert extends AsyncTask<String, Void, String> {
 
         protected void onPreExecute() {
             super.onPreExecute();

@@ -152,7 +152,7 @@ public class LicenseActivity extends AppCompatActivity {
 
                     if (isValid) {
                         if (Config.isConnectingToInternet(LicenseActivity.this)) {
-                            new UploadInsurance().execute(Config.getSharedPreferences(LicenseActivity.this, "user_id"),
+                            new UploadLicense().execute(Config.getSharedPreferences(LicenseActivity.this, "user_id"),
                                     licenseOwnerEt.getText().toString(),
                                     licenseNumberEt.getText().toString(),
                                     expiryDate);
@@ -195,7 +195,7 @@ public class LicenseActivity extends AppCompatActivity {
         }
     }
 
-    class UploadInsurance extends AsyncTask<String, Void, String> {
+    class UploadLicense extends AsyncTask<String, Void, String> {
 
         @Override
         protected void onPreExecute() {

@@ -275,9 +275,9 @@ public class LoanDocumentActivity extends AppCompatActivity {
                         if (Config.isConnectingToInternet(LoanDocumentActivity.this)) {
                             if(isUpdate==1){
                                 // The sixth argument is what makes doInBackground add document_id.
-                                new UploadInsurance().execute(Config.getSharedPreferences(LoanDocumentActivity.this,"user_id"),""+vehicleId,selectedItem,expiryDate,loanAmountEt.getText().toString(),""+documentId);
+                                new UploadLoanDocument().execute(Config.getSharedPreferences(LoanDocumentActivity.this,"user_id"),""+vehicleId,selectedItem,expiryDate,loanAmountEt.getText().toString(),""+documentId);
                             }else {
-                                new UploadInsurance().execute(Config.getSharedPreferences(LoanDocumentActivity.this, "user_id"), "" + vehicleId, selectedItem, expiryDate, loanAmountEt.getText().toString());
+                                new UploadLoanDocument().execute(Config.getSharedPreferences(LoanDocumentActivity.this, "user_id"), "" + vehicleId, selectedItem, expiryDate, loanAmountEt.getText().toString());
                             }
                         } else {
                             // Offline path: the record is written only to the local database, with
@@ -344,7 +344,7 @@ public class LoanDocumentActivity extends AppCompatActivity {
      * Sends the loan form and the picked images as one multipart request. Expects five parameters
      * (user, vehicle, provider, expiry, amount), plus an optional sixth, the document id.
      */
-    class UploadInsurance extends AsyncTask<String,Void,String>{
+    class UploadLoanDocument extends AsyncTask<String,Void,String>{
 
         @Override
         protected void onPreExecute() {

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 /**
  * Screen for adding or editing one extra document for a vehicle, with an expiry date and up to
- * five images. Online it uploads through UploadInsurance; offline it writes only to the local
+ * five images. Online it uploads through UploadOtherDocs; offline it writes only to the local
  * database.
  */
 public class OtherDocsActivity extends AppCompatActivity {
@@ -199,10 +199,10 @@ public class OtherDocsActivity extends AppCompatActivity {
                             if (isUpdate==1) {
                                 // Parameter order must match doInBackground: user id, vehicle id,
                                 // document type, expiry date, then the optional document id.
-                                new UploadInsurance().execute(Config.getSharedPreferences(OtherDocsActivity.this, "user_id"), "" + vehicleId, documentTypeEt.getText().toString(), expiryDate, "" + documentId);
+                                new UploadOtherDocs().execute(Config.getSharedPreferences(OtherDocsActivity.this, "user_id"), "" + vehicleId, documentTypeEt.getText().toString(), expiryDate, "" + documentId);
 
                             } else {
-                                new UploadInsurance().execute(Config.getSharedPreferences(OtherDocsActivity.this, "user_id"), "" + vehicleId, documentTypeEt.getText().toString(), expiryDate);
+                                new UploadOtherDocs().execute(Config.getSharedPreferences(OtherDocsActivity.this, "user_id"), "" + vehicleId, documentTypeEt.getText().toString(), expiryDate);
                             }
                         } else {
                             // Offline, no images are sent and the record is written only locally.
@@ -254,7 +254,7 @@ public class OtherDocsActivity extends AppCompatActivity {
         }
     }
 
-    class UploadInsurance extends AsyncTask<String,Void,String>
+    class UploadOtherDocs extends AsyncTask<String,Void,String>
     {
         @Override
         protected void onPreExecute() {

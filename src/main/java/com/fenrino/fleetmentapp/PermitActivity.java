@@ -162,10 +162,10 @@ public class PermitActivity extends AppCompatActivity {
                             // If all the details are entered correctly and device is connected to internet then server call is completed to enter details in online database.
                             if (isUpdate == 1) {
                                 // Check if the details are already entered for this specific vehicle if already entered then the api call is done to update details.
-                                new UploadInsurance().execute(Config.getSharedPreferences(PermitActivity.this,
+                                new UploadPermit().execute(Config.getSharedPreferences(PermitActivity.this,
                                         "user_id"), expiryDate, "" + vehicleId, "" + documentId);
                             } else {
-                                new UploadInsurance().execute(Config.getSharedPreferences(PermitActivity.this,
+                                new UploadPermit().execute(Config.getSharedPreferences(PermitActivity.this,
                                         "user_id"), expiryDate, "" + vehicleId);
                             }
                         } else {
@@ -227,7 +227,7 @@ public class PermitActivity extends AppCompatActivity {
     }
 
     // Asynctask class to run in background for api call
-    class UploadInsurance extends AsyncTask<String, Void, String> {
+    class UploadPermit extends AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();

@@ -169,10 +169,10 @@ public class PucBookActivity extends AppCompatActivity {
                             if(isUpdate==1) {
                                 // The fourth argument is sent only in update mode; doInBackground
                                 // adds "document_id" only when it gets four params.
-                                new UploadInsurance().execute(Config.getSharedPreferences(PucBookActivity.this, "user_id"), expiryDate, ""+vehicleId, ""+documentId);
+                                new UploadPucBook().execute(Config.getSharedPreferences(PucBookActivity.this, "user_id"), expiryDate, ""+vehicleId, ""+documentId);
                             }
                             else{
-                                new UploadInsurance().execute(Config.getSharedPreferences(PucBookActivity.this, "user_id"), expiryDate, ""+vehicleId);
+                                new UploadPucBook().execute(Config.getSharedPreferences(PucBookActivity.this, "user_id"), expiryDate, ""+vehicleId);
                             }
                         }
                         else{
@@ -242,7 +242,7 @@ public class PucBookActivity extends AppCompatActivity {
      * Posts the PUC details and picked images as multipart. It returns the server reply joined
      * into one string, or "" if the request throws.
      */
-    class UploadInsurance extends AsyncTask<String,Void,String> {
+    class UploadPucBook extends AsyncTask<String,Void,String> {
 
         @Override
         protected void onPreExecute() {

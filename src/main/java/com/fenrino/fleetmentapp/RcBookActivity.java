@@ -139,9 +139,9 @@ public class RcBookActivity extends AppCompatActivity {
                             // doInBackground checks for exactly four parameters to add the
                             // document_id field.
                             if (isUpdate == 1) {
-                                new RcBookActivity.UploadInsurance().execute(Config.getSharedPreferences(RcBookActivity.this, "user_id"), rcBookNumberEt.getText().toString(), "" + vehicleId, "" + documentId);
+                                new RcBookActivity.UploadRcBook().execute(Config.getSharedPreferences(RcBookActivity.this, "user_id"), rcBookNumberEt.getText().toString(), "" + vehicleId, "" + documentId);
                             } else {
-                                new RcBookActivity.UploadInsurance().execute(Config.getSharedPreferences(RcBookActivity.this, "user_id"), rcBookNumberEt.getText().toString(), "" + vehicleId);
+                                new RcBookActivity.UploadRcBook().execute(Config.getSharedPreferences(RcBookActivity.this, "user_id"), rcBookNumberEt.getText().toString(), "" + vehicleId);
                             }
                         } else {
                             // Without a connection only the number is saved locally; picked images
@@ -206,7 +206,7 @@ public class RcBookActivity extends AppCompatActivity {
         }
     }
 
-    class UploadInsurance extends AsyncTask<String, Void, String> {
+    class UploadRcBook extends AsyncTask<String, Void, String> {
 
         @Override
         protected void onPreExecute() {

@@ -191,9 +191,9 @@ public class RepassingActivity extends AppCompatActivity {
                             // A fourth parameter marks an update. doInBackground adds document_id
                             // only when params.length is 4.
                             if (isUpdate == 1) {
-                                new UploadInsurance().execute(Config.getSharedPreferences(RepassingActivity.this, "user_id"), expiryDate, "" + vehicleId, "" + documentId);
+                                new UploadRepassing().execute(Config.getSharedPreferences(RepassingActivity.this, "user_id"), expiryDate, "" + vehicleId, "" + documentId);
                             } else {
-                                new UploadInsurance().execute(Config.getSharedPreferences(RepassingActivity.this, "user_id"), expiryDate, "" + vehicleId);
+                                new UploadRepassing().execute(Config.getSharedPreferences(RepassingActivity.this, "user_id"), expiryDate, "" + vehicleId);
                             }
                         } else {
                             // Offline, only the local database changes and nothing is uploaded.
@@ -263,7 +263,7 @@ public class RepassingActivity extends AppCompatActivity {
      * Parameters are passed in this order: user id, expiry date, vehicle id, then the document id
      * only when updating.
      */
-    class UploadInsurance extends AsyncTask<String, Void, String> {
+    class UploadRepassing extends AsyncTask<String, Void, String> {
 
         @Override
         protected void onPreExecute() {

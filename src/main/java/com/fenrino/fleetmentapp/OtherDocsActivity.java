@@ -239,10 +239,10 @@ public class OtherDocsActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resuleCode, Intent intent) {
-        super.onActivityResult(requestCode, resuleCode, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
-        if (requestCode == INTENT_REQUEST_GET_IMAGES && resuleCode == RESULT_OK) {
+        if (requestCode == INTENT_REQUEST_GET_IMAGES && resultCode == RESULT_OK) {
             // A new pick replaces the previous selection and its thumbnails, shown at 100 by 100.
             thumbnail_image.removeAllViews();
             image_uris = intent.getParcelableArrayListExtra("image_uris");

@@ -212,10 +212,10 @@ public class PermitActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resuleCode, Intent intent) {
-        super.onActivityResult(requestCode, resuleCode, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
-        if (requestCode == INTENT_REQUEST_GET_IMAGES && resuleCode == RESULT_OK) {
+        if (requestCode == INTENT_REQUEST_GET_IMAGES && resultCode == RESULT_OK) {
             thumbnail_image.removeAllViews();
             image_uris = intent.getParcelableArrayListExtra("image_uris");
             for (int i = 0; i < image_uris.size(); i++) {

@@ -240,11 +240,11 @@ public class RepassingActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resuleCode, Intent intent) {
-        super.onActivityResult(requestCode, resuleCode, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
             case INTENT_REQUEST_GET_IMAGES:
-                if (resuleCode == RESULT_OK) {
+                if (resultCode == RESULT_OK) {
                     thumbnail_image.removeAllViews();
                     // A new selection replaces the previous one completely. Each thumbnail is
                     // drawn at 100 by 100.

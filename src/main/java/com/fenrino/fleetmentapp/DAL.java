@@ -486,7 +486,7 @@ public class DAL {
 	 * Returns every photo of one document, whatever the document type. A null URL comes back as
 	 * "null".
 	 */
-	public ArrayList<HashMap<String, String>> getInsurancePhotos(int documentId) {
+	public ArrayList<HashMap<String, String>> getDocumentPhotos(int documentId) {
 		String selectQuery = "select * from document_photos where document_id = "
 				+ documentId + "";
 		Cursor cr = myDB.rawQuery(selectQuery, null);

@@ -32,7 +32,7 @@ public class FullScreenViewActivity extends Activity{
         }
         DAL dal=new DAL(this);
         dal.openDB();
-        ArrayList<HashMap<String,String>> list= dal.getInsurancePhotos(documentId);
+        ArrayList<HashMap<String,String>> list= dal.getDocumentPhotos(documentId);
         dal.closeDB();
 
         // Pager pages follow the order of the DAL result, so "position" must index into that same

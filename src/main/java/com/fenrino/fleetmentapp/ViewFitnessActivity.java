@@ -110,7 +110,7 @@ public class ViewFitnessActivity extends AppCompatActivity {
                 dal.openDB();
                 // Each row must carry non-null "downloaded_url", "document_url" and "photo_id"
                 // values; equalsIgnoreCase on a null value throws NullPointerException.
-                ArrayList<HashMap<String, String>> list = dal.getInsurancePhotos(documentId);
+                ArrayList<HashMap<String, String>> list = dal.getDocumentPhotos(documentId);
                 dal.closeDB();
 
                 // An empty downloaded_url means the photo is not yet on the device. One such row

@@ -86,7 +86,7 @@ public class ViewLicenseActivity extends AppCompatActivity {
                 Log.e("Clicked","clicked: "+documentId);
                 DAL dal = new DAL(ViewLicenseActivity.this);
                 dal.openDB();
-                ArrayList<HashMap<String, String>> list = dal.getInsurancePhotos(documentId);
+                ArrayList<HashMap<String, String>> list = dal.getDocumentPhotos(documentId);
                 dal.closeDB();
                 boolean flag = false;
                 Log.e("List", "list: " + list);

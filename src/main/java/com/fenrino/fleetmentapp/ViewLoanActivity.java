@@ -127,7 +127,7 @@ public class ViewLoanActivity extends AppCompatActivity {
                 Log.e("Clicked","clicked: " + documentId);
                 DAL dal = new DAL(ViewLoanActivity.this);
                 dal.openDB();
-                ArrayList<HashMap<String, String>> list = dal.getInsurancePhotos(documentId);
+                ArrayList<HashMap<String, String>> list = dal.getDocumentPhotos(documentId);
                 dal.closeDB();
                 boolean flag = false;
                 Log.e("List", "list: " + list);

@@ -28,7 +28,7 @@ public class ViewPhotos extends Activity {
 
         DAL dal = new DAL(this);
         dal.openDB();
-        ArrayList<HashMap<String, String>> list = dal.getInsurancePhotos(documentId);
+        ArrayList<HashMap<String, String>> list = dal.getDocumentPhotos(documentId);
         dal.closeDB();
 
         LinearLayout photosLayout = (LinearLayout) findViewById(R.id.photosLayout);

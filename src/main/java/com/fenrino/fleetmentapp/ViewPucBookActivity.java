@@ -98,7 +98,7 @@ public class ViewPucBookActivity extends AppCompatActivity {
                 Log.e("Clicked", "clicked: " + documentId);
                 DAL dal = new DAL(ViewPucBookActivity.this);
                 dal.openDB();
-                ArrayList<HashMap<String, String>> list = dal.getInsurancePhotos(documentId);
+                ArrayList<HashMap<String, String>> list = dal.getDocumentPhotos(documentId);
                 dal.closeDB();
                 Log.e("List", "list: " + list);
                 boolean isNull = false;

@@ -99,7 +99,7 @@ public class ViewRcBookActivity extends AppCompatActivity {
                 Log.e("Clicked", "clicked: " + documentId);
                 DAL dal = new DAL(ViewRcBookActivity.this);
                 dal.openDB();
-                ArrayList<HashMap<String, String>> list = dal.getInsurancePhotos(documentId);
+                ArrayList<HashMap<String, String>> list = dal.getDocumentPhotos(documentId);
                 dal.closeDB();
                 Log.e("List", "list: " + list);
                 boolean isNull = false;

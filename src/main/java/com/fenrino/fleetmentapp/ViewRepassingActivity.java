@@ -109,7 +109,7 @@ ArrayList<Target> targets = new ArrayList<>();
                 Log.e("Clicked","clicked: "+documentId);
                 DAL dal=new DAL(ViewRepassingActivity.this) ;
                 dal.openDB();
-                final ArrayList<HashMap<String,String>> list=dal.getInsurancePhotos(documentId);
+                final ArrayList<HashMap<String,String>> list=dal.getDocumentPhotos(documentId);
                 dal.closeDB();
                 boolean download=false;
                 Log.e("List","list: "+list);
@@ -129,7 +129,7 @@ ArrayList<Target> targets = new ArrayList<>();
                         pd.show();
                         for(int i=0;i<list.size();i++){
                             // The list position becomes part of the file name, so names follow the
-                            // order returned by getInsurancePhotos.
+                            // order returned by getDocumentPhotos.
                             final  int finalI = i;
                             final HashMap<String,String> map=list.get(i);
                             if(map.get("downloaded_url").equalsIgnoreCase("")){

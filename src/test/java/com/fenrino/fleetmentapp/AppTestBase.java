@@ -154,7 +154,7 @@ public abstract class AppTestBase {
     List<HashMap<String, String>> photos(int documentId) {
         DAL dal = new DAL(app);
         dal.openDB();
-        List<HashMap<String, String>> list = dal.getInsurancePhotos(documentId);
+        List<HashMap<String, String>> list = dal.getDocumentPhotos(documentId);
         dal.closeDB();
         return list;
     }

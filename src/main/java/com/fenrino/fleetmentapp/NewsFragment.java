@@ -45,15 +45,13 @@ public class NewsFragment extends Fragment {
             list.clear();
             for (int i=0; i<newsArray.length(); i++){
                 JSONObject newsObject = newsArray.getJSONObject(i);
-                // This local map shadows the RecyclerView field of the same name. Inside the loop,
-                // newsList is the row map.
-                HashMap<String,String> newsList = new HashMap<String, String>();
+                HashMap<String,String> newsItem = new HashMap<String, String>();
                 // Each item needs all three keys. A missing one aborts the loop before the adapter
                 // is set, so no items are shown.
-                newsList.put("news_title",newsObject.getString("news_title"));
-                newsList.put("news_description",newsObject.getString("news_description"));
-                newsList.put("news_date",newsObject.getString("news_date"));
-                list.add(newsList);
+                newsItem.put("news_title",newsObject.getString("news_title"));
+                newsItem.put("news_description",newsObject.getString("news_description"));
+                newsItem.put("news_date",newsObject.getString("news_date"));
+                list.add(newsItem);
             }
             Log.e("Size","Size: "+list.size());
             adapter = new NewsListAdapter(getActivity(), list);

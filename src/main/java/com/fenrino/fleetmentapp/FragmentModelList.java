@@ -58,41 +58,41 @@ public class FragmentModelList extends AppCompatActivity {
         Log.e("cityArray","Value : "+modelJson);
         try {
             JSONObject modelJsonObj=new JSONObject(modelJson);
-            JSONArray models=modelJsonObj.getJSONArray("v_company");
-            for (int i=0;i<models.length();i++){
-                JSONObject model=(JSONObject)models.get(i);
+            JSONArray companies=modelJsonObj.getJSONArray("v_company");
+            for (int i=0;i<companies.length();i++){
+                JSONObject company=(JSONObject)companies.get(i);
                 if (code==100) {
                     HashMap<String, String> map = new HashMap<>();
-                    map.put("company_id",model.getString("company_id"));
-                    map.put("company_name",model.getString("company_name"));
+                    map.put("company_id",company.getString("company_id"));
+                    map.put("company_name",company.getString("company_name"));
                     list.add(map);
                 }
                     // Ids are compared ignoring case. Levels 101 and 102 only look inside the
                     // company whose id matches.
-                    if (code==101&&model.getString("company_id").equalsIgnoreCase(companyId)) {
-                        JSONArray v_models=model.getJSONArray("v_model");
-                        for(int j=0;j<v_models.length();j++){
-                            JSONObject v_model=(JSONObject)v_models.get(j);
+                    if (code==101&&company.getString("company_id").equalsIgnoreCase(companyId)) {
+                        JSONArray models=company.getJSONArray("v_model");
+                        for(int j=0;j<models.length();j++){
+                            JSONObject model=(JSONObject)models.get(j);
                             HashMap<String, String> map = new HashMap<>();
                             // Models and variants go under the company_id and company_name keys
                             // too, so the adapter reads one map shape at every level.
-                            map.put("company_id",v_model.getString("model_id"));
-                            map.put("company_name",v_model.getString("model_name"));
+                            map.put("company_id",model.getString("model_id"));
+                            map.put("company_name",model.getString("model_name"));
                             list.add(map);
                         }
                     }
-                         if(code==102&&model.getString("company_id").equalsIgnoreCase(companyId)){
-                             JSONArray v_models=model.getJSONArray("v_model");
-                             for (int j=0;j<v_models.length();j++){
-                                 JSONObject v_model=(JSONObject)v_models.get(j);
-                                 Log.e("modelIDs",modelId+" : "+v_model.getString("model_id"));
-                                 if(v_model.getString("model_id").equalsIgnoreCase(modelId)){
-                                     JSONArray varients=v_model.getJSONArray("v_varient");
-                                     for(int k=0;k<varients.length();k++){
-                                         JSONObject varient=(JSONObject)varients.get(k);
+                         if(code==102&&company.getString("company_id").equalsIgnoreCase(companyId)){
+                             JSONArray models=company.getJSONArray("v_model");
+                             for (int j=0;j<models.length();j++){
+                                 JSONObject model=(JSONObject)models.get(j);
+                                 Log.e("modelIDs",modelId+" : "+model.getString("model_id"));
+                                 if(model.getString("model_id").equalsIgnoreCase(modelId)){
+                                     JSONArray variants=model.getJSONArray("v_varient");
+                                     for(int k=0;k<variants.length();k++){
+                                         JSONObject variant=(JSONObject)variants.get(k);
                                          HashMap<String, String> map = new HashMap<>();
-                                         map.put("company_id",varient.getString("varient_id"));
-                                         map.put("company_name",varient.getString("varient_name"));
+                                         map.put("company_id",variant.getString("varient_id"));
+                                         map.put("company_name",variant.getString("varient_name"));
                                          list.add(map);
                                      }
                                  }

@@ -83,7 +83,7 @@ public class EmiCalculatorFragment extends Fragment {
 
                     // EMI = P·r·(1+r)^n / ((1+r)^n − 1). For example, p=100000 at 12% gives
                     // r=0.01, and with n=12 the EMI is about 8884.88.
-                    double emi = (double) ((p * r * Math.pow(1 + r, n)) / (Math.pow(1 + r, n) - 1));
+                    double emi = (p * r * Math.pow(1 + r, n)) / (Math.pow(1 + r, n) - 1);
                     // At rate 0 the formula is 0/0, so the loan is split evenly over the months.
                     if (r == 0) {
                         emi = (double) p / n;

@@ -17,7 +17,7 @@ public class FullScreenViewActivity extends Activity{
 	private FullScreenImageAdapter adapter;
 	private ViewPager viewPager;
     int position, documentId;
-    ArrayList<String> imagePaths1= new ArrayList<String>();
+    ArrayList<String> imagePaths= new ArrayList<String>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class FullScreenViewActivity extends Activity{
         // order.
         for(int i=0;i<list.size();i++){
             HashMap<String, String> hashMap=list.get(i);
-            imagePaths1.add(hashMap.get("downloaded_url"));
+            imagePaths.add(hashMap.get("downloaded_url"));
             // Read inside the loop, so the pager opens at 0 when there are no photos.
             position = intent.getIntExtra("position",0);
         }
@@ -47,7 +47,7 @@ public class FullScreenViewActivity extends Activity{
 		viewPager = (ViewPager) findViewById(R.id.pager);
 
 		adapter = new FullScreenImageAdapter(FullScreenViewActivity.this,
-                imagePaths1);
+                imagePaths);
 
 		viewPager.setAdapter(adapter);
 

@@ -20,7 +20,6 @@ public class ModelListAdapter extends RecyclerView.Adapter<ModelListAdapter.MyVi
     private LayoutInflater inflater;
     private Activity context;
     ArrayList<HashMap<String, String>> data;
-    ArrayList<HashMap<String, String>> data_b;
     int code;
     String modelId = "";
     String modelName = "";
@@ -42,9 +41,6 @@ public class ModelListAdapter extends RecyclerView.Adapter<ModelListAdapter.MyVi
         inflater = LayoutInflater.from(context);
         this.context = context;
         this.data = data;
-        // data_b refers to the same list object as data, so removing a row from one removes it
-        // from the other.
-        this.data_b = data;
         this.code = code;
         this.modelId = modelId;
         this.modelName = modelName;

@@ -55,7 +55,7 @@ public class AlarmServiceBefore2Days extends IntentService {
 
         }
         // Release the wake lock provided by the WakefulBroadcastReceiver.
-        AlarmReceiverBefore15Days.completeWakefulIntent(intent);
+        AlarmReceiverBefore2Days.completeWakefulIntent(intent);
     }
 
 }

@@ -31,7 +31,7 @@ public class ExpireDocsFragment extends Fragment {
 
     String monthOfYear = "";
 
-    String after30ExpireDate = "";
+    String expireDate = "";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -53,15 +53,15 @@ public class ExpireDocsFragment extends Fragment {
 
             // Formatted from the same instant as currentDate, so this holds today's date in the
             // "dd MMM, yy" text form passed to DAL.
-            after30ExpireDate = new SimpleDateFormat("dd MMM, yy").format(c.getTime());
+            expireDate = new SimpleDateFormat("dd MMM, yy").format(c.getTime());
 
             Log.e("In ExpireDocs", "Current Date in String: " + currentDate);
-            Log.e("In ExpireDocs", "Expire Date in String: " + after30ExpireDate);
+            Log.e("In ExpireDocs", "Expire Date in String: " + expireDate);
 
             // Replaces the DAL created above. The open and close calls bracket this single query.
             dal = new DAL(context);
             dal.openDB();
-            list = dal.getListOfExpireDocs(after30ExpireDate);
+            list = dal.getListOfExpireDocs(expireDate);
             dal.closeDB();
 
             // On an empty list no adapter is set, so the list stays blank.

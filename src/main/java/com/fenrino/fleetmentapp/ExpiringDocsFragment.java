@@ -30,7 +30,7 @@ public class ExpiringDocsFragment extends Fragment {
 
     String monthOfYear = "";
 
-    String after30ExpireDate = "";
+    String expireDate = "";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -50,17 +50,16 @@ public class ExpiringDocsFragment extends Fragment {
 
             String currentDate = new SimpleDateFormat("dd MMM, yy").format(c.getTime());
 
-            // Same instant as currentDate, so this is today's date as "dd MMM, yy" text, not a
-            // date 30 days ahead.
-            after30ExpireDate = new SimpleDateFormat("dd MMM, yy").format(c.getTime());
+            // Same instant as currentDate, so this is today's date as "dd MMM, yy" text.
+            expireDate = new SimpleDateFormat("dd MMM, yy").format(c.getTime());
 
             Log.e("In ExpireDocs", "Current Date in String: " + currentDate);
-            Log.e("In ExpireDocs", "Expire Date in String: " + after30ExpireDate);
+            Log.e("In ExpireDocs", "Expire Date in String: " + expireDate);
 
             // A new DAL replaces the one built earlier, and it is opened only for this query.
             dal = new DAL(context);
             dal.openDB();
-            list = dal.getListOfExpiringDocs(after30ExpireDate);
+            list = dal.getListOfExpiringDocs(expireDate);
             dal.closeDB();
 
             // When the list is empty, the RecyclerView keeps no adapter and only the snackbar

@@ -996,8 +996,6 @@ public class DAL {
 	 * from the list method, which gives one entry per vehicle.
 	 */
 	public int getCountOfExpireDocsBefore15Days(String expireDocs) {
-		ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
-		ArrayList<Integer> temp = new ArrayList<Integer>();
 		String selectQuery = "select * from document where document_exp_date = ? order by document_id desc";
 		Cursor cr = myDB.rawQuery(selectQuery, new String[] { String.valueOf(expireDocs) });
 		int count = cr.getCount();
@@ -1012,8 +1010,6 @@ public class DAL {
 	 */
 	public int getCountOfExpireDocsBefore2Days(String expireDocs) {
 
-		ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
-		ArrayList<Integer> temp = new ArrayList<Integer>();
 		String selectQuery = "select * from document where document_exp_date = ? order by document_id desc";
 		Cursor cr = myDB.rawQuery(selectQuery, new String[] { String.valueOf(expireDocs) });
 		int count = cr.getCount();

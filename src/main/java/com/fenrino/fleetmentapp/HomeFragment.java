@@ -220,10 +220,9 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
         DAL dal=new DAL(getActivity());
         dal.openDB();
         ArrayList<HashMap<String,String>> vehicleList = dal.getAllVehicles();
-        HashMap<String,String> counts = new HashMap<>();
         // Keys Count1 to Count8 are used below for insurance, RC book, loan document, fitness
         // certificate, repassing, other, PUC and license, in that order.
-        counts = dal.getAllCounts();
+        HashMap<String,String> counts = dal.getAllCounts();
 
         dal.closeDB();
 

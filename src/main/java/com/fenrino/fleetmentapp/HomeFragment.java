@@ -43,7 +43,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
 
     private SlidingUpPanelLayout slidingLayout;
 
-    private SliderLayout mDemoSlider;
+    private SliderLayout adSlider;
     public HomeFragment() {
         // Required empty public constructor
     }
@@ -59,7 +59,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
 
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
         slidingLayout = (SlidingUpPanelLayout) rootView.findViewById( R.id.sliding_layout );
-        mDemoSlider = (SliderLayout)rootView.findViewById(R.id.slider);
+        adSlider = (SliderLayout)rootView.findViewById(R.id.slider);
 
         vehicleCount = (TextView)rootView.findViewById(R.id.vehicleCount);
         vehicleCountAgain = (TextView)rootView.findViewById(R.id.vehicleCountAgain);
@@ -340,19 +340,19 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
         url_maps.put("Ad3", "http://media.example/slider/ad3.jpg");
 
         for(String name : url_maps.keySet()){
-            DefaultSliderView textSliderView = new DefaultSliderView(getActivity());
-            textSliderView
+            DefaultSliderView sliderView = new DefaultSliderView(getActivity());
+            sliderView
                     .image(url_maps.get(name))
                     .setScaleType(BaseSliderView.ScaleType.Fit)
                     .setOnSliderClickListener(this);
 
             //add your extra information
-            textSliderView.bundle(new Bundle());
+            sliderView.bundle(new Bundle());
             // "extra" is read back in onSliderClick to name the tapped slide.
-            textSliderView.getBundle()
+            sliderView.getBundle()
                     .putString("extra",name);
 
-            mDemoSlider.addSlider(textSliderView);
+            adSlider.addSlider(sliderView);
         }
 
 
@@ -383,7 +383,7 @@ public class HomeFragment extends Fragment implements BaseSliderView.OnSliderCli
     public void onDestroyView() {
         super.onDestroyView();
         // The slider's auto-cycle timer runs until stopped, so it ends with this view.
-        mDemoSlider.stopAutoCycle();
+        adSlider.stopAutoCycle();
     }
 
     @Override
